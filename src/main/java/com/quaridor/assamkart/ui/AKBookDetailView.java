@@ -402,9 +402,7 @@ public class AKBookDetailView extends Activity {
 		if (!((AKApplication) myApp).isNetworkAvailable()) {
 			Toast.makeText(getParent(), "To download this book, Please connect to internet!", Toast.LENGTH_SHORT).show();
 		} else if (((AKApplication) myApp).checkIfBookisLended(bookID)) {
-			// The lended copy is saved under userName_bookID with no ".akr" extension, unlike the
-			// owned copy in the branch below.
-			this.downloaderThread = new DownloaderThread(this, "https://bookstore.example/download-lended?bid=" + bookID + "&username=" + this.userName + "&did=" + this.devId, userName + "_" + bookID);
+			this.downloaderThread = new DownloaderThread(this, "https://bookstore.example/download-lended?bid=" + bookID + "&username=" + this.userName + "&did=" + this.devId, userName + "_" + bookID + ".akr");
 			this.downloaderThread.start();
 			
 			// The key request starts alongside the download thread. Its result is only combined
