@@ -16,8 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part under Robolectric 4.18.1: these shadows let a TabActivity's tabs start their
- * ActivityGroups and let a LocalActivityManager's children see their group as parent, as on a
- * device. Registered in robolectric.properties.
+ * ActivityGroups and let a LocalActivityManager's children see their group as parent and finish
+ * through it, as on a device. Registered in robolectric.properties.
  */
 public final class HostShadows {
 
@@ -42,6 +42,16 @@ public final class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
+
+		/** As on a device, a child activity's finish goes to its group. */
+		@Override
+		@Implementation
+		protected void finish() {
+			super.finish();
+			Activity parent = ReflectionHelpers.getField(real, "mParent");
+			if (parent != null)
+				parent.finishFromChild(real);
 		}
 	}
 

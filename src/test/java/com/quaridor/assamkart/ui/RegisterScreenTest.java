@@ -1,0 +1,42 @@
+package com.quaridor.assamkart.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import com.quaridor.assamkart.Catalogue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterScreenTest {
+
+	@Test
+	public void eachFieldCheckShowsItsToast() {
+		Catalogue.reset();
+		AKRegisterScreen screen = Robolectric.buildActivity(AKRegisterScreen.class).setup().get();
+
+		assertEquals("All fields are mandatory!!", submit(screen, "Reader", "reader", "pw", "pw", ""));
+		assertEquals("Some fields have only blank spaces!!", submit(screen, "   ", "reader", "pw", "pw", "reader@example.org"));
+		assertEquals("Password not matching!!", submit(screen, "Reader", "reader", "pw", "PW", "reader@example.org"));
+		assertEquals("You have entered incorrect e-mail Id!!", submit(screen, "Reader", "reader", "pw", "pw", "reader.example.org"));
+
+		Catalogue.offline();
+		assertEquals("Internet access is not available. Please connect to the internet",
+				submit(screen, "Reader", "reader", "pw", "pw", "reader@example.org"));
+	}
+
+	private static String submit(AKRegisterScreen screen, String name, String uname, String pass1, String pass2, String email) {
+		((EditText) screen.findViewById(R.id.regNameEditText)).setText(name);
+		((EditText) screen.findViewById(R.id.regUnameEditText)).setText(uname);
+		((EditText) screen.findViewById(R.id.regPasswordEditText1)).setText(pass1);
+		((EditText) screen.findViewById(R.id.regPasswordEditText2)).setText(pass2);
+		((EditText) screen.findViewById(R.id.regEmailEditText)).setText(email);
+		screen.findViewById(R.id.goRegisterButton).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
