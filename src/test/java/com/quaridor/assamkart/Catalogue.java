@@ -10,8 +10,10 @@ import com.quaridor.assamkart.books.AKBookItem;
 import com.quaridor.assamkart.books.AKMainSection;
 import com.quaridor.assamkart.category.BookCategory;
 import com.quaridor.assamkart.category.CategoryItem;
+import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class Catalogue {
 
 	public static final int ENGLISH = 1, ASSAMESE = 2, POETRY = 3, ELITE = 200;
+	public static final String DEVICE = "android-id/02:00:00:00:00:00";
 
 	private Catalogue() {
 	}
@@ -43,7 +46,10 @@ public final class Catalogue {
 		app.setUserLoginData(null);
 		app.setCategorizedBookInfo(null);
 		app.setScreenDimensions(480, 800);
-		app.setDeviceID("android-id/02:00:00:00:00:00");
+		// the device's identity, as the splash screen sets it
+		app.setDeviceID(DEVICE);
+		app.setDeviceName("Robolectric");
+		app.setDevOSVersion("15");
 	}
 
 	public static AKBookItem book(int id, String title, String author, String desc, String price, String... categories) {
@@ -101,15 +107,22 @@ public final class Catalogue {
 		return c;
 	}
 
+	/** The store's stand-in, running, with no accounts. */
+	public static Store store() throws Exception {
+		Store store = Store.start();
+		store.clearAccounts();
+		return store;
+	}
+
 	public static void offline() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper, its clock and the app's background work until the condition holds (at most 20 s). */
 	public static void idleUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (!done.getAsBoolean()) {
 				try {
 					Thread.sleep(50);

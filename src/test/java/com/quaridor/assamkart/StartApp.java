@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKSplashScreen;
 
 import java.io.File;
@@ -27,8 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as a phone's launcher would, under Robolectric as its host: the splash screen with
- * the app's own AKApplication, the main looper run past the splash's five seconds, then each screen
+ * Starts the app as a phone's launcher would, under Robolectric as its host, with the store's
+ * stand-in running: the splash screen with the app's own AKApplication, the main looper run past the splash's five seconds, then each screen
  * the app starts by itself. Each screen is saved as target/screen-N-Name.png and its visible texts
  * are printed. It taps nothing. Run it with the README's start command.
  */
@@ -39,6 +40,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Store.start();
 		Activity screen = Robolectric.buildActivity(AKSplashScreen.class).setup().get();
 		for (int n = 1; screen != null && n <= 5; n++) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.parser.AKUserData;
+import com.quaridor.assamkart.store.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,43 @@ public class LoginScreenTest {
 		assertEquals(AKBookStore.class.getName(), home.getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		assertFalse(((AKUserData) app.ReadSettings("userdata")).isLogout());
+	}
+
+	@Test
+	public void theStoresLibraryAnswerLandsOnTheStoreHome() throws Exception {
+		Store store = Catalogue.store();
+		Catalogue.cache();
+		store.addAccount("reader", "secret", "reader@example.org", "another-phone");
+		store.grantPurchase("reader", 3);
+		AKApplication app = Catalogue.app();
+		AKLoginScreen screen = Robolectric.buildActivity(AKLoginScreen.class).setup().get();
+
+		login(screen, "reader", "secret");
+		Catalogue.idleUntil(() -> screen.isFinishing());
+
+		assertEquals(AKBookStore.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, app.getUserMetadata().getBookCount());
+		assertEquals(3, app.getUserMetadata().getBook(0).getBook_id());
+		assertEquals("success", app.readLoginStatusFromFile("loginstatus.txt"));
+		assertEquals("reader", ((AKUserData) app.ReadSettings("userdata")).getUserName());
+	}
+
+	@Test
+	public void theStoreRefusesAWrongPasswordAndAnotherAccountsDevice() throws Exception {
+		Store store = Catalogue.store();
+		Catalogue.cache();
+		store.addAccount("reader", "secret", "reader@example.org", "another-phone");
+		store.addAccount("owner", "pw", "owner@example.org", Catalogue.DEVICE);
+		AKLoginScreen screen = Robolectric.buildActivity(AKLoginScreen.class).setup().get();
+
+		login(screen, "reader", "wrong");
+		Catalogue.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("You have provided invalid credentials", ShadowToast.getTextOfLatestToast());
+
+		login(screen, "reader", "secret");
+		Catalogue.idleUntil(() -> ShadowToast.shownToastCount() > 1);
+		assertEquals("This device is already registered for user - owner", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
 	}
 
 	private static void login(AKLoginScreen screen, String user, String password) {

@@ -1,6 +1,8 @@
 package com.quaridor.assamkart.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +31,26 @@ public class RegisterScreenTest {
 		Catalogue.offline();
 		assertEquals("Internet access is not available. Please connect to the internet",
 				submit(screen, "Reader", "reader", "pw", "pw", "reader@example.org"));
+	}
+
+	@Test
+	public void theStoreMakesTheAccountOnceAndRefusesTheSameNameAgain() throws Exception {
+		Catalogue.store();
+		Catalogue.reset();
+		AKRegisterScreen screen = Robolectric.buildActivity(AKRegisterScreen.class).setup().get();
+
+		submit(screen, "Reader", "reader", "secret", "secret", "reader@example.org");
+		Catalogue.idleUntil(() -> acknowledged());
+		assertTrue(acknowledged());
+
+		submit(screen, "Other reader", "reader", "secret2", "secret2", "other@example.org");
+		Catalogue.idleUntil(() -> "User name already exists..!!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("User name already exists..!!", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static boolean acknowledged() {
+		CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+		return message != null && message.toString().startsWith("You have registered successfully");
 	}
 
 	private static String submit(AKRegisterScreen screen, String name, String uname, String pass1, String pass2, String email) {

@@ -1,0 +1,348 @@
+package com.quaridor.assamkart.store;
+
+/*
+ * Stand-in for the store's servers, which cannot be had here: the catalogue host (http) and the
+ * account, library and book hosts (https), all reached on this machine through stubs/hosts. It is
+ * written from what the app sends and expects: it serves the catalogue files in stubs/store/data
+ * and placeholder covers, keeps accounts, devices and stored libraries in memory, and starts with
+ * the catalogue and no accounts. Purchases, Elite memberships, blocked and admin accounts are set
+ * only by its own methods, which only tests call; every account starts unpaid.
+ */
+
+import com.quaridor.assamkart.security.MCrypt;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Store {
+
+	static final Path DATA = Paths.get("stubs", "store", "data");
+
+	static final class Account {
+		final String password, email;
+		final Set<String> devices = new LinkedHashSet<String>();
+		final Set<Integer> bought = new LinkedHashSet<Integer>();
+		final Set<Integer> freeTaken = new LinkedHashSet<Integer>();
+		final Set<Integer> rated = new LinkedHashSet<Integer>();
+		Integer lent;
+		boolean blocked, admin;
+		String meta;
+
+		Account(String password, String email) {
+			this.password = password;
+			this.email = email;
+		}
+	}
+
+	private static Store running;
+
+	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	final Map<String, String> deviceOwners = new HashMap<String, String>();
+	final Map<Integer, JSONObject> books = new LinkedHashMap<Integer, JSONObject>();
+
+	private Store() throws IOException, JSONException {
+		for (String name : new String[] { "allbook", "freebook", "unpublishbook" }) {
+			JSONObject file = new JSONObject(new String(Files.readAllBytes(DATA.resolve(name + ".txt")), StandardCharsets.UTF_8));
+			JSONArray list = file.getJSONArray(file.keys().next());
+			for (int i = 0; i < list.length(); i++)
+				books.put(list.getJSONObject(i).getInt("bid"), list.getJSONObject(i));
+		}
+	}
+
+	/** Starts the store once for this JVM: http on 127.0.0.1:80, https on 127.0.0.1:443. */
+	public static synchronized Store start() throws Exception {
+		if (running == null) {
+			Store store = new Store();
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+			for (HttpServer server : new HttpServer[] { http, https }) {
+				server.createContext("/", store::handle);
+				server.setExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "store");
+					t.setDaemon(true);
+					return t;
+				}));
+				server.start();
+			}
+			running = store;
+		}
+		return running;
+	}
+
+	/** The certificate is the one the JVM trusts (the trust store made by the build). */
+	private static SSLContext sslContext() throws Exception {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
+	}
+
+	// ---- what only tests set ----
+
+	/** An account as registration makes it, tied to the given device. */
+	public synchronized void addAccount(String user, String password, String email, String device) {
+		Account account = new Account(password, email);
+		account.devices.add(device);
+		accounts.put(user, account);
+		deviceOwners.put(device, user);
+	}
+
+	public synchronized void grantPurchase(String user, int bid) {
+		accounts.get(user).bought.add(bid);
+	}
+
+	public synchronized void block(String user) {
+		accounts.get(user).blocked = true;
+	}
+
+	public synchronized void makeAdmin(String user) {
+		accounts.get(user).admin = true;
+	}
+
+	/** Forgets every account, device and stored library, as at the start. */
+	public synchronized void clearAccounts() {
+		accounts.clear();
+		deviceOwners.clear();
+	}
+
+	// ---- requests ----
+
+	private void handle(HttpExchange exchange) throws IOException {
+		byte[] body;
+		int status = 200;
+		try {
+			String path = exchange.getRequestURI().getPath();
+			Map<String, String> form = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII));
+			synchronized (this) {
+				body = answer(path, form);
+			}
+			if (body == null) {
+				status = 404;
+				body = new byte[0];
+			}
+		} catch (Exception e) {
+			status = 500;
+			body = new byte[0];
+		}
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	byte[] answer(String path, Map<String, String> form) throws Exception {
+		if (path.startsWith("/images/stories/usermeta/")) {
+			Account account = accounts.get(path.substring(25).replaceFirst("\\.txt$", ""));
+			return account == null || account.meta == null ? null : bytes(account.meta);
+		}
+		if (path.startsWith("/images/stories/")) {
+			Path file = DATA.resolve(path.substring(16));
+			return file.getParent().equals(DATA) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+		}
+		if (path.startsWith("/images/covers/")) {
+			Integer bid = Integer.valueOf(path.substring(15).replaceFirst("\\.png$", ""));
+			return books.containsKey(bid) ? cover(bid) : null;
+		}
+		switch (path) {
+		case "/register-app":
+			return bytes(register(form));
+		case "/login2":
+			return bytes(login(form));
+		case "/deregister-device":
+			return bytes(deregister(form.get("username"), form.get("deviceid")));
+		case "/usermeta":
+			Account account = accounts.get(form.get("username"));
+			if (account == null || form.get("meta") == null)
+				return bytes("false");
+			account.meta = form.get("meta");
+			return bytes("true");
+		default:
+			return null;
+		}
+	}
+
+	private String register(Map<String, String> form) {
+		String user = decrypt(form.get("uname"), form.get("skey"));
+		String password = decrypt(form.get("pass"), form.get("skey"));
+		String email = form.get("email"), name = form.get("name"), device = form.get("did");
+		if (user == null || password == null || email == null || name == null || device == null
+				|| user.isEmpty() || password.isEmpty())
+			return "failure";
+		if (accounts.containsKey(user))
+			return "uname_error";
+		for (Account a : accounts.values()) {
+			if (a.email.equalsIgnoreCase(email))
+				return "email_error";
+		}
+		if (deviceOwners.containsKey(device))
+			return "device_error:" + deviceOwners.get(device);
+		Account account = new Account(password, email);
+		account.devices.add(device);
+		accounts.put(user, account);
+		deviceOwners.put(device, user);
+		return "success";
+	}
+
+	private String login(Map<String, String> form) throws JSONException {
+		String user = decrypt(form.get("username"), form.get("skey"));
+		String password = decrypt(form.get("password"), form.get("skey"));
+		String device = form.get("deviceid");
+		Account account = user == null ? null : accounts.get(user);
+		if (account == null || !account.password.equals(password) || device == null)
+			return "false";
+		if (account.blocked)
+			return "contact_admin";
+		if (form.get("version") != null && Integer.parseInt(form.get("version")) < 2)
+			return "upgrade";
+		String owner = deviceOwners.get(device);
+		if (owner != null && !owner.equals(user))
+			return "device_error:" + owner;
+		if (owner == null) {
+			if (account.devices.size() >= 3)
+				return "3_devices_exceeded";
+			account.devices.add(device);
+			deviceOwners.put(device, user);
+		}
+		if (account.admin)
+			return "admin";
+		JSONArray library = new JSONArray();
+		for (int bid : account.bought)
+			library.put(entry(account, bid, "P"));
+		for (int bid : account.freeTaken)
+			library.put(entry(account, bid, "F"));
+		if (account.lent != null)
+			library.put(entry(account, account.lent, "L"));
+		return library.length() == 0 ? "login" : new JSONObject().put("library", library).toString();
+	}
+
+	private JSONObject entry(Account account, int bid, String type) throws JSONException {
+		return new JSONObject().put("bid", bid).put("rate", String.valueOf(account.rated.contains(bid)))
+				.put("type", type).put("lastup", books.get(bid).getString("lastup"));
+	}
+
+	private String deregister(String user, String device) {
+		Account account = user == null ? null : accounts.get(user);
+		if (account == null || device == null || !account.devices.remove(device))
+			return "false";
+		deviceOwners.remove(device);
+		return "true";
+	}
+
+	// ---- helpers ----
+
+	/** The app's MCrypt, as the app encrypts user names and passwords with the key it sends. */
+	static String decrypt(String hex, String key) {
+		try {
+			return new String(new MCrypt(key).decrypt(hex), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A form body or query. Values come URL-encoded as UTF-8, except where the app encodes them as
+	 * UTF-16, whose escapes start with the byte order mark.
+	 */
+	static Map<String, String> form(String body) throws IOException {
+		Map<String, String> values = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				String value = pair.substring(eq + 1);
+				values.put(pair.substring(0, eq), URLDecoder.decode(value, value.contains("%FE%FF") ? "UTF-16" : "UTF-8"));
+			}
+		}
+		return values;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	private static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A plain cover: one colour per book, stored uncompressed so that it is well over 1 KB. */
+	static byte[] cover(int bid) throws IOException {
+		int w = 60, h = 80;
+		byte[] raw = new byte[h * (1 + w * 3)];
+		int rgb = 0x1A4E8A + bid * 0x2F3B17;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int at = y * (1 + w * 3) + 1 + x * 3;
+				raw[at] = (byte) (rgb >> 16);
+				raw[at + 1] = (byte) (rgb >> 8);
+				raw[at + 2] = (byte) rgb;
+			}
+		}
+		Deflater deflater = new Deflater(Deflater.NO_COMPRESSION);
+		deflater.setInput(raw);
+		deflater.finish();
+		ByteArrayOutputStream idat = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		while (!deflater.finished())
+			idat.write(buffer, 0, deflater.deflate(buffer));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+		chunk(png, "IHDR", new byte[] { 0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0 });
+		chunk(png, "IDAT", idat.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+		CRC32 crc = new CRC32();
+		crc.update(typeBytes);
+		crc.update(data);
+		png.write(int32(data.length));
+		png.write(typeBytes);
+		png.write(data);
+		png.write(int32((int) crc.getValue()));
+	}
+
+	private static byte[] int32(int v) {
+		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
+	}
+}
