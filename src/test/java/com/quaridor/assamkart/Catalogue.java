@@ -2,10 +2,17 @@ package com.quaridor.assamkart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.quaridor.assamkart.books.AKBookDate;
 import com.quaridor.assamkart.books.AKBookItem;
 import com.quaridor.assamkart.books.AKMainSection;
 import com.quaridor.assamkart.category.BookCategory;
@@ -13,6 +20,7 @@ import com.quaridor.assamkart.category.CategoryItem;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +54,8 @@ public final class Catalogue {
 		app.setUserLoginData(null);
 		app.setCategorizedBookInfo(null);
 		app.setScreenDimensions(480, 800);
-		// the device's identity, as the splash screen sets it
+		// the device's identity and the books' folder, as the splash screen sets them
+		new File(Environment.getExternalStorageDirectory(), "Assamkart").mkdirs();
 		app.setDeviceID(DEVICE);
 		app.setDeviceName("Robolectric");
 		app.setDevOSVersion("15");
@@ -112,6 +121,47 @@ public final class Catalogue {
 		Store store = Store.start();
 		store.clearAccounts();
 		return store;
+	}
+
+	/** The store running with the account "reader", who is signed in on this device with an empty library. */
+	public static Store signedIn() throws Exception {
+		Store store = store();
+		cache();
+		store.addAccount("reader", "secret", "reader@example.org", DEVICE);
+		app().saveUserLoginData("reader", "secret", false);
+		app().setUserMetaData(new AKMainSection());
+		app().WriteSettings("bookdate", new AKBookDate());
+		return store;
+	}
+
+	/** A library entry as the login answer gives it. */
+	public static AKBookItem owned(int bid, String type) {
+		AKBookItem b = new AKBookItem();
+		b.setBook_id(bid);
+		b.setBookType(type);
+		b.setPublishDate("2026-01-01 00:00:00");
+		return b;
+	}
+
+	/** The next activity the app started, from any of its screens. */
+	public static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	/** The visible texts of a screen, in order. */
+	public static String texts(Activity screen) {
+		StringBuilder all = new StringBuilder();
+		collect(screen.getWindow().getDecorView(), all);
+		return all.toString();
+	}
+
+	private static void collect(View view, StringBuilder all) {
+		if (view instanceof TextView)
+			all.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), all);
+		}
 	}
 
 	public static void offline() {

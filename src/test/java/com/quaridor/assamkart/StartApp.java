@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKSplashScreen;
 
@@ -23,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the app starts by itself. Each screen is saved as target/screen-N-Name.png and its visible texts
  * are printed. It taps nothing. Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {

@@ -4,8 +4,9 @@ package com.quaridor.assamkart.store;
  * Stand-in for the store's servers, which cannot be had here: the catalogue host (http) and the
  * account, library and book hosts (https), all reached on this machine through stubs/hosts. It is
  * written from what the app sends and expects: it serves the catalogue files in stubs/store/data
- * and placeholder covers, keeps accounts, devices and stored libraries in memory, and starts with
- * the catalogue and no accounts. Purchases, Elite memberships, blocked and admin accounts are set
+ * and placeholder covers, keeps accounts, devices, stored libraries, ratings and loans in memory,
+ * gives each book a key and builds each download (an EPUB from the catalogue entry, zipped and
+ * encrypted under that key), and starts with the catalogue and no accounts. Purchases, Elite memberships, blocked and admin accounts are set
  * only by its own methods, which only tests call; every account starts unpaid.
  */
 
@@ -27,7 +28,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -35,7 +38,12 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -54,6 +62,7 @@ public final class Store {
 		final Set<Integer> freeTaken = new LinkedHashSet<Integer>();
 		final Set<Integer> rated = new LinkedHashSet<Integer>();
 		Integer lent;
+		long eliteUntil;
 		boolean blocked, admin;
 		String meta;
 
@@ -68,13 +77,22 @@ public final class Store {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, String> deviceOwners = new HashMap<String, String>();
 	final Map<Integer, JSONObject> books = new LinkedHashMap<Integer, JSONObject>();
+	final Set<Integer> free = new LinkedHashSet<Integer>(), unpublished = new LinkedHashSet<Integer>();
+	final Map<Integer, String> bookKeys = new HashMap<Integer, String>();
+	private final SecureRandom random = new SecureRandom();
 
 	private Store() throws IOException, JSONException {
 		for (String name : new String[] { "allbook", "freebook", "unpublishbook" }) {
 			JSONObject file = new JSONObject(new String(Files.readAllBytes(DATA.resolve(name + ".txt")), StandardCharsets.UTF_8));
 			JSONArray list = file.getJSONArray(file.keys().next());
-			for (int i = 0; i < list.length(); i++)
-				books.put(list.getJSONObject(i).getInt("bid"), list.getJSONObject(i));
+			for (int i = 0; i < list.length(); i++) {
+				int bid = list.getJSONObject(i).getInt("bid");
+				books.put(bid, list.getJSONObject(i));
+				if (name.equals("freebook"))
+					free.add(bid);
+				if (name.equals("unpublishbook"))
+					unpublished.add(bid);
+			}
 		}
 	}
 
@@ -127,6 +145,16 @@ public final class Store {
 		accounts.get(user).bought.add(bid);
 	}
 
+	/** An Elite membership that lasts until the given time (milliseconds); a past time is one that is over. */
+	public synchronized void setElite(String user, long until) {
+		accounts.get(user).eliteUntil = until;
+	}
+
+	/** A new edition of the book, published at the given time ("yyyy-MM-dd HH:mm:ss"). */
+	public synchronized void publish(int bid, String lastup) throws JSONException {
+		books.get(bid).put("lastup", lastup);
+	}
+
 	public synchronized void block(String user) {
 		accounts.get(user).blocked = true;
 	}
@@ -135,10 +163,32 @@ public final class Store {
 		accounts.get(user).admin = true;
 	}
 
+	private boolean downloadsHeld;
+
+	/**
+	 * Holds book downloads until releaseDownloads (at most ten seconds), so that a test can let the
+	 * app's key request answer first, as it does beside a real book's longer download.
+	 */
+	public synchronized void holdDownloads() {
+		downloadsHeld = true;
+	}
+
+	public synchronized void releaseDownloads() {
+		downloadsHeld = false;
+		notifyAll();
+	}
+
+	private synchronized void awaitDownloads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (downloadsHeld && System.currentTimeMillis() < end)
+			wait(100);
+	}
+
 	/** Forgets every account, device and stored library, as at the start. */
 	public synchronized void clearAccounts() {
 		accounts.clear();
 		deviceOwners.clear();
+		downloadsHeld = false;
 	}
 
 	// ---- requests ----
@@ -148,7 +198,11 @@ public final class Store {
 		int status = 200;
 		try {
 			String path = exchange.getRequestURI().getPath();
-			Map<String, String> form = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII));
+			String query = exchange.getRequestURI().getRawQuery();
+			Map<String, String> form = form(query != null ? URLDecoder.decode(query, "UTF-8")
+					: new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII));
+			if (exchange.getRequestMethod().equals("GET") && path.matches("/(admin-)?download.*"))
+				awaitDownloads();
 			synchronized (this) {
 				body = answer(path, form);
 			}
@@ -160,6 +214,8 @@ public final class Store {
 			status = 500;
 			body = new byte[0];
 		}
+		if (body == REFUSED)
+			status = 403;
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -179,7 +235,49 @@ public final class Store {
 			Integer bid = Integer.valueOf(path.substring(15).replaceFirst("\\.png$", ""));
 			return books.containsKey(bid) ? cover(bid) : null;
 		}
+		Account account = accounts.get(form.get("username"));
+		int bid = bookId(form.get(form.containsKey("bookid") ? "bookid" : "bid"));
 		switch (path) {
+		case "/you-may-like":
+			return bytes(recommended(bid));
+		case "/buy-book":
+			return bytes(isPublished(bid) ? "https://bookstore.example/book/" + bid : "");
+		case "/book-meta":
+			return bytes(isPublished(bid) ? wrappedKey(bid) : ":");
+		case "/book-metaa":
+			return bytes(unpublished.contains(bid) ? wrappedKey(bid) : ":");
+		case "/download":
+			if (account == null || !account.bought.contains(bid) && !free.contains(bid))
+				return REFUSED;
+			if (free.contains(bid))
+				account.freeTaken.add(bid);
+			return akr(bid, false);
+		case "/download-lended":
+			return account != null && account.lent != null && account.lent == bid ? akr(bid, false) : REFUSED;
+		case "/download-previews":
+			return account != null && isPublished(bid) ? akr(bid, true) : REFUSED;
+		case "/admin-download":
+		case "/download-admin-preview":
+			return account != null && account.admin && unpublished.contains(bid) ? akr(bid, path.endsWith("preview")) : REFUSED;
+		case "/app-rating":
+			if (account == null || !account.bought.contains(bid))
+				return bytes("false");
+			account.rated.add(bid);
+			return bytes("true");
+		case "/lend-book":
+			if (account == null || account.eliteUntil == 0)
+				return bytes("3");
+			if (account.eliteUntil < System.currentTimeMillis())
+				return bytes("2");
+			if (account.lent != null)
+				return bytes("5");
+			account.lent = bid;
+			return bytes("4");
+		case "/return-book":
+			if (account == null || account.lent == null || account.lent != bid)
+				return bytes("false");
+			account.lent = null;
+			return bytes("true");
 		case "/register-app":
 			return bytes(register(form));
 		case "/login2":
@@ -187,7 +285,6 @@ public final class Store {
 		case "/deregister-device":
 			return bytes(deregister(form.get("username"), form.get("deviceid")));
 		case "/usermeta":
-			Account account = accounts.get(form.get("username"));
 			if (account == null || form.get("meta") == null)
 				return bytes("false");
 			account.meta = form.get("meta");
@@ -262,6 +359,125 @@ public final class Store {
 			return "false";
 		deviceOwners.remove(device);
 		return "true";
+	}
+
+	private String recommended(int bid) throws JSONException {
+		JSONArray list = new JSONArray();
+		if (isPublished(bid)) {
+			Set<String> categories = categories(bid);
+			for (int other : books.keySet()) {
+				if (other != bid && isPublished(other) && !java.util.Collections.disjoint(categories, categories(other)))
+					list.put(new JSONObject().put("bid", other));
+			}
+		}
+		return new JSONObject().put("recomended", list).toString();
+	}
+
+	private Set<String> categories(int bid) throws JSONException {
+		Set<String> set = new HashSet<String>();
+		JSONArray cate = books.get(bid).getJSONArray("cate");
+		for (int i = 0; i < cate.length(); i++)
+			set.add(cate.getJSONObject(i).getString("categories"));
+		return set;
+	}
+
+	private boolean isPublished(int bid) {
+		return books.containsKey(bid) && !unpublished.contains(bid);
+	}
+
+	/** The book's key, wrapped for the app as DecryptUtility unwraps it: hex of MCrypt(salt), then the salt. */
+	private String wrappedKey(int bid) throws Exception {
+		String salt = randomKey();
+		return MCrypt.bytesToHex(new MCrypt(salt).encrypt(bookKey(bid))) + ":" + salt;
+	}
+
+	private String bookKey(int bid) {
+		if (!bookKeys.containsKey(bid))
+			bookKeys.put(bid, randomKey());
+		return bookKeys.get(bid);
+	}
+
+	private String randomKey() {
+		String letters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		StringBuilder key = new StringBuilder();
+		for (int i = 0; i < 24; i++)
+			key.append(letters.charAt(random.nextInt(letters.length())));
+		return key.toString();
+	}
+
+	/**
+	 * A book file as the app stores it (.akr): an EPUB built from the catalogue entry, zipped as the
+	 * single entry assamkart.epub and encrypted with DESede/CBC under the book's key, with the key bytes
+	 * and IV that DecryptUtility.DecryptMyFile derives. A preview holds the first half of the description's words.
+	 */
+	private byte[] akr(int bid, boolean preview) throws Exception {
+		JSONObject book = books.get(bid);
+		String text = book.getString("dis");
+		if (preview) {
+			String[] words = text.split(" ");
+			text = String.join(" ", java.util.Arrays.copyOf(words, words.length / 2)) + "…";
+		}
+		String title = escape(book.getString("btitle")), author = escape(book.getString("author"));
+		ByteArrayOutputStream epub = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(epub)) {
+			stored(zip, "mimetype", "application/epub+zip");
+			stored(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?>\n<container version=\"1.0\" "
+					+ "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">\n<rootfiles><rootfile full-path=\"OEBPS/content.opf\" "
+					+ "media-type=\"application/oebps-package+xml\"/></rootfiles>\n</container>\n");
+			stored(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" "
+					+ "version=\"2.0\" unique-identifier=\"bookid\">\n<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n"
+					+ "<dc:identifier id=\"bookid\">assamkart-" + bid + "</dc:identifier>\n<dc:title>" + title + "</dc:title>\n"
+					+ "<dc:creator>" + author + "</dc:creator>\n<dc:language>en</dc:language>\n</metadata>\n"
+					+ "<manifest><item id=\"text\" href=\"text.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>\n"
+					+ "<spine><itemref idref=\"text\"/></spine>\n</package>\n");
+			stored(zip, "OEBPS/text.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n"
+					+ "<head><title>" + title + "</title></head>\n<body>\n<h1>" + title + "</h1>\n<p>by " + author + "</p>\n"
+					+ "<p>" + escape(text) + "</p>\n</body>\n</html>\n");
+		}
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(packed)) {
+			stored(zip, "assamkart.epub", epub.toByteArray());
+		}
+		byte[] given = bookKey(bid).getBytes(StandardCharsets.UTF_8), key = new byte[24];
+		System.arraycopy(given, 0, key, 0, Math.min(24, given.length));
+		for (int i = 0; i < 4; i++) {
+			key[8 + i] = key[4 + i];
+			key[12 + i] = key[i];
+		}
+		for (int i = 0; i < 8; i++)
+			key[16 + i] = key[7 - i];
+		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec("g1r2e3a4".getBytes(StandardCharsets.UTF_8)));
+		return cipher.doFinal(packed.toByteArray());
+	}
+
+	/** Entries are stored, not deflated, as an EPUB's mimetype must be. */
+	private static void stored(ZipOutputStream zip, String name, Object content) throws IOException {
+		byte[] data = content instanceof byte[] ? (byte[]) content : bytes((String) content);
+		ZipEntry entry = new ZipEntry(name);
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		entry.setCrc(crc.getValue());
+		zip.putNextEntry(entry);
+		zip.write(data);
+		zip.closeEntry();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The answer to a download the account may not have: 403 with an empty body. */
+	private static final byte[] REFUSED = new byte[0];
+
+	private static int bookId(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (RuntimeException e) {
+			return -1;
+		}
 	}
 
 	// ---- helpers ----

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.category.AKSubBookShelfView;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 import com.quaridor.assamkart.ui.AKBookStore;
@@ -17,11 +18,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LibrarySyncTest {
 
 	@Test

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 import com.quaridor.assamkart.ui.PullToRefreshListView;
@@ -15,9 +16,8 @@ import com.quaridor.assamkart.ui.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LibraryTest {
 
 	@Test

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.category.AKSubBookShelfView;
+import com.quaridor.assamkart.host.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CategoryTest {
 
 	@Test

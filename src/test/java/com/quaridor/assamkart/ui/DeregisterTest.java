@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.parser.AKUserData;
 import com.quaridor.assamkart.store.Store;
 
@@ -17,11 +18,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DeregisterTest {
 
 	@Test

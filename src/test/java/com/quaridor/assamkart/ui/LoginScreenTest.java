@@ -10,16 +10,16 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.parser.AKUserData;
 import com.quaridor.assamkart.store.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LoginScreenTest {
 
 	@Test

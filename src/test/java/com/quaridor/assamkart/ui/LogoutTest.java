@@ -7,14 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.parser.AKUserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LogoutTest {
 
 	@Test

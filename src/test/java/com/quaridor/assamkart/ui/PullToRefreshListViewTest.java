@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.view.MotionEvent;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PullToRefreshListViewTest {
 
 	private int refreshes;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.books.AKMainSection;
 import com.quaridor.assamkart.category.BookCategory;
+import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 
 import java.io.File;
@@ -16,9 +17,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SplashScreenTest {
 
 	@Test

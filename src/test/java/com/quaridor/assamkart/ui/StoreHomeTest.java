@@ -10,13 +10,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.host.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StoreHomeTest {
 
 	@Test
