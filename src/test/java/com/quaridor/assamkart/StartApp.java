@@ -77,6 +77,8 @@ public class StartApp {
 		}
 		List<String> texts = new ArrayList<String>();
 		collect(root, texts);
+		if (texts.isEmpty())
+			texts.add("(no text)");
 		System.out.println("Screen " + n + ": " + screen.getClass().getSimpleName() + " -> " + file + "\n  " + String.join("\n  ", texts));
 	}
 

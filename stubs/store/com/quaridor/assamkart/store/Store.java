@@ -60,7 +60,7 @@ public final class Store {
 		final Set<String> devices = new LinkedHashSet<String>();
 		final Set<Integer> bought = new LinkedHashSet<Integer>();
 		final Set<Integer> freeTaken = new LinkedHashSet<Integer>();
-		final Set<Integer> rated = new LinkedHashSet<Integer>();
+		final Map<Integer, String> ratings = new HashMap<Integer, String>();
 		Integer lent;
 		long eliteUntil;
 		boolean blocked, admin;
@@ -133,12 +133,14 @@ public final class Store {
 
 	// ---- what only tests set ----
 
-	/** An account as registration makes it, tied to the given device. */
-	public synchronized void addAccount(String user, String password, String email, String device) {
+	/** An account as registration makes it, tied to the given devices. */
+	public synchronized void addAccount(String user, String password, String email, String... devices) {
 		Account account = new Account(password, email);
-		account.devices.add(device);
 		accounts.put(user, account);
-		deviceOwners.put(device, user);
+		for (String device : devices) {
+			account.devices.add(device);
+			deviceOwners.put(device, user);
+		}
 	}
 
 	public synchronized void grantPurchase(String user, int bid) {
@@ -262,7 +264,7 @@ public final class Store {
 		case "/app-rating":
 			if (account == null || !account.bought.contains(bid))
 				return bytes("false");
-			account.rated.add(bid);
+			account.ratings.put(bid, form.get("rating") + " " + form.get("comment"));
 			return bytes("true");
 		case "/lend-book":
 			if (account == null || account.eliteUntil == 0)
@@ -309,10 +311,7 @@ public final class Store {
 		}
 		if (deviceOwners.containsKey(device))
 			return "device_error:" + deviceOwners.get(device);
-		Account account = new Account(password, email);
-		account.devices.add(device);
-		accounts.put(user, account);
-		deviceOwners.put(device, user);
+		addAccount(user, password, email, device);
 		return "success";
 	}
 
@@ -349,7 +348,7 @@ public final class Store {
 	}
 
 	private JSONObject entry(Account account, int bid, String type) throws JSONException {
-		return new JSONObject().put("bid", bid).put("rate", String.valueOf(account.rated.contains(bid)))
+		return new JSONObject().put("bid", bid).put("rate", String.valueOf(account.ratings.containsKey(bid)))
 				.put("type", type).put("lastup", books.get(bid).getString("lastup"));
 	}
 

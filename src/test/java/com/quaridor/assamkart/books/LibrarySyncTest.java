@@ -26,11 +26,8 @@ public class LibrarySyncTest {
 
 	@Test
 	public void exitingOfflineSendsTheLibraryWhichTheNextFetchReturns() throws Exception {
-		Store store = Catalogue.store();
-		Catalogue.cache();
+		Catalogue.signedIn();
 		AKApplication app = Catalogue.app();
-		store.addAccount("reader", "secret", "reader@example.org", Catalogue.DEVICE);
-		app.saveUserLoginData("reader", "secret", false);
 		AKBookItem owned = Catalogue.book(1, null, null, null, null);
 		owned.setEncryptedKey("0a1b2c");
 		owned.setSalt("salt-of-book-one");

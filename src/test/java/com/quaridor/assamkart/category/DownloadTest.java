@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.books.AKBookItem;
@@ -24,6 +25,7 @@ import com.quaridor.assamkart.ui.CoolReader;
 import com.quaridor.assamkart.ui.R;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +46,7 @@ public class DownloadTest {
 		Button buy = (Button) detail.findViewById(R.id.detailBuyButton);
 		assertEquals("Download", buy.getText().toString());
 
-		store.holdDownloads();
-		buy.performClick();
-		Catalogue.idleUntil(() -> !app.getSec_key().isEmpty());
-		store.releaseDownloads();
-		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		downloadToRead(store, buy::performClick, () -> !app.getSec_key().isEmpty(), buy);
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_10.akr").exists());
 		AKBookItem kept = app.getUserMetadata().getBook(app.getUserMetadata().getPosition(10));
@@ -70,11 +68,7 @@ public class DownloadTest {
 		Button buy = (Button) detail.findViewById(R.id.secDetailBuyButton);
 		Button second = (Button) detail.findViewById(R.id.secDetailPreviewButton);
 
-		store.holdDownloads();
-		buy.performClick();
-		Catalogue.idleUntil(() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty());
-		store.releaseDownloads();
-		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
 		File book = new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_1.akr");
 		assertTrue(book.exists());
 		assertEquals("Remove Book", second.getText().toString());
@@ -118,6 +112,18 @@ public class DownloadTest {
 		assertTrue(text, text.contains("The weavers and traders of…"));
 		assertFalse(text, text.contains("muga silk"));
 		assertFalse(app.isPreviewMode());
+	}
+
+	/**
+	 * Starts a download with the store holding the book until the app keeps its key, as beside a
+	 * real book's longer download, then waits for the Read button.
+	 */
+	static void downloadToRead(Store store, Runnable start, BooleanSupplier keyKept, TextView buy) {
+		store.holdDownloads();
+		start.run();
+		Catalogue.idleUntil(keyKept);
+		store.releaseDownloads();
+		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
 	}
 
 	/** The library's detail screen for a book. */

@@ -69,11 +69,7 @@ public class LendingTest {
 		assertEquals("Download", buy.getText().toString());
 		assertEquals("Return Book", second.getText().toString());
 		assertEquals(R.drawable.ribbon, shadowOf(((ImageView) detail.findViewById(R.id.secHighlightImageinDetail)).getDrawable()).getCreatedFromResId());
-		store.holdDownloads();
-		buy.performClick();
-		Catalogue.idleUntil(() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty());
-		store.releaseDownloads();
-		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		DownloadTest.downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
 		File book = new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_4.akr");
 		assertTrue(book.exists());
 
@@ -100,11 +96,7 @@ public class LendingTest {
 		TextView buy = (TextView) detail.findViewById(R.id.detailBuyButton);
 		assertEquals("Download", buy.getText().toString());
 		assertEquals("Return Book", ((TextView) detail.findViewById(R.id.detailPreviewButton)).getText().toString());
-		store.holdDownloads();
-		buy.performClick();
-		Catalogue.idleUntil(() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty());
-		store.releaseDownloads();
-		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		DownloadTest.downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_4.akr").exists());
 	}

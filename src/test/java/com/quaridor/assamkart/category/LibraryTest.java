@@ -22,13 +22,10 @@ public class LibraryTest {
 
 	@Test
 	public void pullingTheLibraryDownAsksTheStoreForNewBooks() throws Exception {
-		Store store = Catalogue.store();
-		Catalogue.cache();
+		Store store = Catalogue.signedIn();
 		AKApplication app = Catalogue.app();
-		store.addAccount("reader", "secret", "reader@example.org", Catalogue.DEVICE);
 		store.grantPurchase("reader", 1);
 		store.grantPurchase("reader", 10);
-		app.saveUserLoginData("reader", "secret", false);
 		app.setUserMetaData(Catalogue.section(Catalogue.book(1, null, null, null, null)));
 		app.setCategoryFlag("mylibrary");
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,13 +52,8 @@ public class UpdateNoticeTest {
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This book has been updated recently....Please update it to get the latest one!",
 				shadowOf(notice).getMessage().toString());
-		store.holdDownloads();
-		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Catalogue.idleUntil(() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty());
-		store.releaseDownloads();
-		TextView buy = (TextView) detail.findViewById(R.id.secDetailBuyButton);
-		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		DownloadTest.downloadToRead(store, notice.getButton(DialogInterface.BUTTON_POSITIVE)::performClick,
+				() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), (TextView) detail.findViewById(R.id.secDetailBuyButton));
 
 		Date recorded = ((AKBookDate) app.ReadSettings("bookdate")).getBookDateMap().get(1);
 		assertTrue(recorded.after(format.parse("2020-06-01 08:00:00")));

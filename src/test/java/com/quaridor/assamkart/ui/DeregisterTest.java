@@ -26,11 +26,8 @@ public class DeregisterTest {
 
 	@Test
 	public void deregisteringErasesTheUsersBooksAndLogsOut() throws Exception {
-		Store store = Catalogue.store();
-		Catalogue.cache();
+		Catalogue.signedIn();
 		AKApplication app = Catalogue.app();
-		store.addAccount("reader", "secret", "reader@example.org", Catalogue.DEVICE);
-		app.saveUserLoginData("reader", "secret", false);
 		File folder = new File(Environment.getExternalStorageDirectory(), "Assamkart");
 		folder.mkdirs();
 		File book = new File(folder, "reader_1.akr"), preview = new File(folder, "reader_3_preview.akr"), other = new File(folder, "other_1.akr");

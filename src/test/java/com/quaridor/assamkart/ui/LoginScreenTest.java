@@ -73,21 +73,31 @@ public class LoginScreenTest {
 	}
 
 	@Test
-	public void theStoreRefusesAWrongPasswordAndAnotherAccountsDevice() throws Exception {
+	public void theStoreRefusesWithTheReasonTheScreenShows() throws Exception {
 		Store store = Catalogue.store();
 		Catalogue.cache();
 		store.addAccount("reader", "secret", "reader@example.org", "another-phone");
 		store.addAccount("owner", "pw", "owner@example.org", Catalogue.DEVICE);
 		AKLoginScreen screen = Robolectric.buildActivity(AKLoginScreen.class).setup().get();
 
-		login(screen, "reader", "wrong");
-		Catalogue.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("You have provided invalid credentials", ShadowToast.getTextOfLatestToast());
+		assertEquals("You have provided invalid credentials", answer(screen, "reader", "wrong"));
 
-		login(screen, "reader", "secret");
-		Catalogue.idleUntil(() -> ShadowToast.shownToastCount() > 1);
-		assertEquals("This device is already registered for user - owner", ShadowToast.getTextOfLatestToast());
+		assertEquals("This device is already registered for user - owner", answer(screen, "reader", "secret"));
+
+		Catalogue.app().setDeviceID("new-phone");
+		store.addAccount("traveller", "pw", "traveller@example.org", "phone", "tablet", "reader-device");
+		assertEquals("You have already reached your quota of 3 devices", answer(screen, "traveller", "pw"));
+		store.block("reader");
+		assertEquals("Please contact Assamkart administrator", answer(screen, "reader", "secret"));
 		assertFalse(screen.isFinishing());
+	}
+
+	/** The toast that answers a login through the store. */
+	private static String answer(AKLoginScreen screen, String user, String password) {
+		int shown = ShadowToast.shownToastCount();
+		login(screen, user, password);
+		Catalogue.idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void login(AKLoginScreen screen, String user, String password) {
