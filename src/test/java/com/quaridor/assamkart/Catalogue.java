@@ -24,6 +24,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -148,19 +149,25 @@ public final class Catalogue {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The visible texts of a screen, in order. */
-	public static String texts(Activity screen) {
-		StringBuilder all = new StringBuilder();
-		collect(screen.getWindow().getDecorView(), all);
-		return all.toString();
+	/** The visible texts of a screen in order, a field's hint where it holds no text. */
+	public static List<String> texts(Activity screen) {
+		List<String> texts = new ArrayList<String>();
+		collect(screen.getWindow().getDecorView(), texts);
+		return texts;
 	}
 
-	private static void collect(View view, StringBuilder all) {
-		if (view instanceof TextView)
-			all.append(((TextView) view).getText()).append('\n');
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			TextView t = (TextView) view;
+			CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (text != null && text.length() > 0)
+				texts.add(text.toString());
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), all);
+				collect(((ViewGroup) view).getChildAt(i), texts);
 		}
 	}
 

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
@@ -18,7 +16,6 @@ import com.quaridor.assamkart.ui.AKSplashScreen;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,25 +72,9 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		List<String> texts = new ArrayList<String>();
-		collect(root, texts);
+		List<String> texts = Catalogue.texts(screen);
 		if (texts.isEmpty())
 			texts.add("(no text)");
 		System.out.println("Screen " + n + ": " + screen.getClass().getSimpleName() + " -> " + file + "\n  " + String.join("\n  ", texts));
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE)
-			return;
-		if (view instanceof TextView) {
-			TextView t = (TextView) view;
-			CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
-			if (text != null && text.length() > 0)
-				texts.add(text.toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
-		}
 	}
 }

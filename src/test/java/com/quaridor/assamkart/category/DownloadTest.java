@@ -139,7 +139,7 @@ public class DownloadTest {
 		Catalogue.idleUntil(() -> started[0] != null || (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
 		assertEquals(CoolReader.class.getName(), started[0].getComponent().getClassName());
 		ActivityController<CoolReader> reader = Robolectric.buildActivity(CoolReader.class, started[0]).setup();
-		String text = Catalogue.texts(reader.get());
+		String text = String.join("\n", Catalogue.texts(reader.get()));
 		reader.pause().stop().destroy();
 		return text;
 	}
