@@ -6,7 +6,8 @@ package com.quaridor.assamkart.store;
  * written from what the app sends and expects: it serves the catalogue files in stubs/store/data
  * and placeholder covers, keeps accounts, devices, stored libraries, ratings and loans in memory,
  * gives each book a key and builds each download (an EPUB from the catalogue entry, zipped and
- * encrypted under that key), and starts with the catalogue and no accounts. Purchases, Elite memberships, blocked and admin accounts are set
+ * encrypted under that key, sent only after the book's key request has been answered), and starts
+ * with the catalogue and no accounts. Purchases, Elite memberships, blocked and admin accounts are set
  * only by its own methods, which only tests call; every account starts unpaid.
  */
 
@@ -82,6 +83,13 @@ public final class Store {
 	private final SecureRandom random = new SecureRandom();
 
 	private Store() throws IOException, JSONException {
+		loadCatalogue();
+	}
+
+	private void loadCatalogue() throws IOException, JSONException {
+		books.clear();
+		free.clear();
+		unpublished.clear();
 		for (String name : new String[] { "allbook", "freebook", "unpublishbook" }) {
 			JSONObject file = new JSONObject(new String(Files.readAllBytes(DATA.resolve(name + ".txt")), StandardCharsets.UTF_8));
 			JSONArray list = file.getJSONArray(file.keys().next());
@@ -165,32 +173,33 @@ public final class Store {
 		accounts.get(user).admin = true;
 	}
 
-	private boolean downloadsHeld;
-
-	/**
-	 * Holds book downloads until releaseDownloads (at most ten seconds), so that a test can let the
-	 * app's key request answer first, as it does beside a real book's longer download.
-	 */
-	public synchronized void holdDownloads() {
-		downloadsHeld = true;
+	/** Forgets every account, device, stored library and new edition, as at the start. */
+	public synchronized void clearAccounts() throws IOException, JSONException {
+		accounts.clear();
+		deviceOwners.clear();
+		keysAnswered.clear();
+		loadCatalogue();
 	}
 
-	public synchronized void releaseDownloads() {
-		downloadsHeld = false;
+	/** For each book, when its last answered key request was made (milliseconds). */
+	private final Map<Integer, Long> keysAnswered = new HashMap<Integer, Long>();
+
+	private synchronized void keyAnswered(int bid, long asked) {
+		keysAnswered.put(bid, asked);
 		notifyAll();
 	}
 
-	private synchronized void awaitDownloads() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (downloadsHeld && System.currentTimeMillis() < end)
-			wait(100);
-	}
-
-	/** Forgets every account, device and stored library, as at the start. */
-	public synchronized void clearAccounts() {
-		accounts.clear();
-		deviceOwners.clear();
-		downloadsHeld = false;
+	/**
+	 * A book's file goes out only once a key request for the book, made no earlier than a few seconds
+	 * before the download was asked, has been answered (waiting ten seconds at most), and then takes
+	 * half a second more, as a real book's transfer takes longer than its key.
+	 */
+	private void awaitKey(int bid, long asked) throws InterruptedException {
+		synchronized (this) {
+			while (keysAnswered.getOrDefault(bid, 0L) < asked - 5000 && System.currentTimeMillis() < asked + 10000)
+				wait(100);
+		}
+		Thread.sleep(500);
 	}
 
 	// ---- requests ----
@@ -198,13 +207,15 @@ public final class Store {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body;
 		int status = 200;
+		long asked = System.currentTimeMillis();
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> form = null;
 		try {
-			String path = exchange.getRequestURI().getPath();
 			String query = exchange.getRequestURI().getRawQuery();
-			Map<String, String> form = form(query != null ? URLDecoder.decode(query, "UTF-8")
+			form = form(query != null ? URLDecoder.decode(query, "UTF-8")
 					: new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII));
 			if (exchange.getRequestMethod().equals("GET") && path.matches("/(admin-)?download.*"))
-				awaitDownloads();
+				awaitKey(bookId(form.get("bid")), asked);
 			synchronized (this) {
 				body = answer(path, form);
 			}
@@ -222,6 +233,8 @@ public final class Store {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+		if (path.startsWith("/book-meta") && form != null)
+			keyAnswered(bookId(form.get("bid")), asked);
 	}
 
 	byte[] answer(String path, Map<String, String> form) throws Exception {

@@ -47,7 +47,7 @@ public class AdminTest {
 		RatingTest.touch(detail.findViewById(R.id.secRatingBarinDetail));
 		assertEquals("You can't rate an unpublished book!", ShadowToast.getTextOfLatestToast());
 		TextView buy = (TextView) detail.findViewById(R.id.secDetailBuyButton);
-		DownloadTest.downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
+		DownloadTest.downloadToRead(buy::performClick, buy);
 		buy.performClick();
 		String text = DownloadTest.read(detail);
 		assertTrue(text, text.contains("An unpublished novel about the river islands of Majuli."));

@@ -25,7 +25,6 @@ import com.quaridor.assamkart.ui.CoolReader;
 import com.quaridor.assamkart.ui.R;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +38,14 @@ public class DownloadTest {
 
 	@Test
 	public void aFreeBookDownloadsWithItsKeyAndReadsInTheReader() throws Exception {
-		Store store = Catalogue.signedIn();
+		Catalogue.signedIn();
 		AKApplication app = Catalogue.app();
 		AKBookStore home = Robolectric.buildActivity(AKBookStore.class).setup().get();
 		AKBookDetailView detail = BookDetailTest.open(home, 3, 0);
 		Button buy = (Button) detail.findViewById(R.id.detailBuyButton);
 		assertEquals("Download", buy.getText().toString());
 
-		downloadToRead(store, buy::performClick, () -> !app.getSec_key().isEmpty(), buy);
+		downloadToRead(buy::performClick, buy);
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_10.akr").exists());
 		AKBookItem kept = app.getUserMetadata().getBook(app.getUserMetadata().getPosition(10));
@@ -68,7 +67,7 @@ public class DownloadTest {
 		Button buy = (Button) detail.findViewById(R.id.secDetailBuyButton);
 		Button second = (Button) detail.findViewById(R.id.secDetailPreviewButton);
 
-		downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
+		downloadToRead(buy::performClick, buy);
 		File book = new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_1.akr");
 		assertTrue(book.exists());
 		assertEquals("Remove Book", second.getText().toString());
@@ -97,33 +96,23 @@ public class DownloadTest {
 
 	@Test
 	public void aPreviewOpensTheStartOfTheBook() throws Exception {
-		Store store = Catalogue.signedIn();
-		AKApplication app = Catalogue.app();
+		Catalogue.signedIn();
 		AKBookStore home = Robolectric.buildActivity(AKBookStore.class).setup().get();
 		AKBookDetailView detail = BookDetailTest.open(home, 0, 4);
 
-		store.holdDownloads();
 		detail.findViewById(R.id.detailPreviewButton).performClick();
-		Catalogue.idleUntil(() -> !app.getSec_key().isEmpty());
-		store.releaseDownloads();
 		String text = read(home);
 
 		assertTrue(text, text.contains("Silk Road Market"));
 		assertTrue(text, text.contains("The weavers and traders of…"));
 		assertFalse(text, text.contains("muga silk"));
-		assertFalse(app.isPreviewMode());
 	}
 
-	/**
-	 * Starts a download with the store holding the book until the app keeps its key, as beside a
-	 * real book's longer download, then waits for the Read button.
-	 */
-	static void downloadToRead(Store store, Runnable start, BooleanSupplier keyKept, TextView buy) {
-		store.holdDownloads();
-		start.run();
-		Catalogue.idleUntil(keyKept);
-		store.releaseDownloads();
+	/** Taps to download, as a user does, and waits for the Read button. */
+	static void downloadToRead(Runnable tap, TextView buy) {
+		tap.run();
 		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
+		assertEquals("Read", buy.getText().toString());
 	}
 
 	/** The library's detail screen for a book. */

@@ -69,7 +69,7 @@ public class LendingTest {
 		assertEquals("Download", buy.getText().toString());
 		assertEquals("Return Book", second.getText().toString());
 		assertEquals(R.drawable.ribbon, shadowOf(((ImageView) detail.findViewById(R.id.secHighlightImageinDetail)).getDrawable()).getCreatedFromResId());
-		DownloadTest.downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
+		DownloadTest.downloadToRead(buy::performClick, buy);
 		File book = new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_4.akr");
 		assertTrue(book.exists());
 
@@ -96,7 +96,7 @@ public class LendingTest {
 		TextView buy = (TextView) detail.findViewById(R.id.detailBuyButton);
 		assertEquals("Download", buy.getText().toString());
 		assertEquals("Return Book", ((TextView) detail.findViewById(R.id.detailPreviewButton)).getText().toString());
-		DownloadTest.downloadToRead(store, buy::performClick, () -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), buy);
+		DownloadTest.downloadToRead(buy::performClick, buy);
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_4.akr").exists());
 	}

@@ -52,8 +52,7 @@ public class UpdateNoticeTest {
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This book has been updated recently....Please update it to get the latest one!",
 				shadowOf(notice).getMessage().toString());
-		DownloadTest.downloadToRead(store, notice.getButton(DialogInterface.BUTTON_POSITIVE)::performClick,
-				() -> !app.getUserMetadata().getBook(0).getSalt().isEmpty(), (TextView) detail.findViewById(R.id.secDetailBuyButton));
+		DownloadTest.downloadToRead(notice.getButton(DialogInterface.BUTTON_POSITIVE)::performClick, (TextView) detail.findViewById(R.id.secDetailBuyButton));
 
 		Date recorded = ((AKBookDate) app.ReadSettings("bookdate")).getBookDateMap().get(1);
 		assertTrue(recorded.after(format.parse("2020-06-01 08:00:00")));
