@@ -37,8 +37,9 @@ public class PullToRefreshListView extends ListView
 		refreshing = false;
 	}
 
+	/** Sees every event of the gesture, also when a row takes the finger's down. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event)
+	public boolean dispatchTouchEvent(MotionEvent event)
 	{
 		switch(event.getAction())
 		{
@@ -56,7 +57,7 @@ public class PullToRefreshListView extends ListView
 				pullStartY = -1;
 				break;
 		}
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 
 	private boolean isAtTop()

@@ -1,8 +1,11 @@
 package com.quaridor.assamkart.category;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,7 +14,12 @@ import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 import com.quaridor.assamkart.ui.PullToRefreshListView;
+import com.quaridor.assamkart.ui.PullToRefreshListViewTest;
 import com.quaridor.assamkart.ui.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +42,37 @@ public class LibraryTest {
 		PullToRefreshListView list = (PullToRefreshListView) library.findViewById(R.id.secBookStoreListView);
 		assertEquals(1, list.getAdapter().getCount());
 
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 400, 0));
+		PullToRefreshListViewTest.pull(list, 300);
 		Catalogue.idleUntil(() -> list.getAdapter().getCount() == 2);
 
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(10, ((ListView) list).getAdapter().getItem(1));
+	}
+
+	@Test
+	public void offlineTheHeadersShowNoWordsOfTheirHiddenButtons() throws Exception {
+		Catalogue.signedIn();
+		Catalogue.app().getUserMetadata().addBook(Catalogue.owned(1, "P"));
+		Catalogue.app().setCategoryFlag("mylibrary");
+		AKSubBookShelfView online = Robolectric.buildActivity(AKSubBookShelfView.class).setup().get();
+		assertEquals(Arrays.asList("Menu", "Library", "Categories"), shownWords(online.findViewById(R.id.secHeaderContainer)));
+		Catalogue.offline();
+
+		AKSubBookShelfView library = Robolectric.buildActivity(AKSubBookShelfView.class).setup().get();
+		assertEquals(Arrays.asList("Menu"), shownWords(library.findViewById(R.id.secHeaderContainer)));
+		AKSubBookDetailView detail = DownloadTest.library(1);
+		assertEquals(Arrays.asList("Menu"), shownWords(detail.findViewById(R.id.secDetHeaderContainer)));
+	}
+
+	/** The words a laid-out header shows: visible texts that take up room. */
+	private static List<String> shownWords(View header) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> words = new ArrayList<String>();
+		for (int i = 0; i < ((ViewGroup) header).getChildCount(); i++) {
+			View child = ((ViewGroup) header).getChildAt(i);
+			if (child instanceof TextView && child.getVisibility() == View.VISIBLE && child.getWidth() > 0 && child.getHeight() > 0)
+				words.add(((TextView) child).getText().toString());
+		}
+		return words;
 	}
 }
