@@ -151,13 +151,18 @@ public final class Catalogue {
 
 	/** The visible texts of a screen in order, a field's hint where it holds no text. */
 	public static List<String> texts(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	/** The visible texts of a view and its children; a view laid out with no room shows none. */
+	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<String>();
-		collect(screen.getWindow().getDecorView(), texts);
+		collect(root, texts);
 		return texts;
 	}
 
 	private static void collect(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE)
+		if (view.getVisibility() != View.VISIBLE || view.isLaidOut() && (view.getWidth() == 0 || view.getHeight() == 0))
 			return;
 		if (view instanceof TextView) {
 			TextView t = (TextView) view;

@@ -1,11 +1,7 @@
 package com.quaridor.assamkart.category;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +13,7 @@ import com.quaridor.assamkart.ui.PullToRefreshListView;
 import com.quaridor.assamkart.ui.PullToRefreshListViewTest;
 import com.quaridor.assamkart.ui.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,24 +49,12 @@ public class LibraryTest {
 		Catalogue.app().getUserMetadata().addBook(Catalogue.owned(1, "P"));
 		Catalogue.app().setCategoryFlag("mylibrary");
 		AKSubBookShelfView online = Robolectric.buildActivity(AKSubBookShelfView.class).setup().get();
-		assertEquals(Arrays.asList("Menu", "Library", "Categories"), shownWords(online.findViewById(R.id.secHeaderContainer)));
+		assertEquals(Arrays.asList("Menu", "Library", "Categories"), Catalogue.texts(online.findViewById(R.id.secHeaderContainer)));
 		Catalogue.offline();
 
 		AKSubBookShelfView library = Robolectric.buildActivity(AKSubBookShelfView.class).setup().get();
-		assertEquals(Arrays.asList("Menu"), shownWords(library.findViewById(R.id.secHeaderContainer)));
+		assertEquals(Arrays.asList("Menu"), Catalogue.texts(library.findViewById(R.id.secHeaderContainer)));
 		AKSubBookDetailView detail = DownloadTest.library(1);
-		assertEquals(Arrays.asList("Menu"), shownWords(detail.findViewById(R.id.secDetHeaderContainer)));
-	}
-
-	/** The words a laid-out header shows: visible texts that take up room. */
-	private static List<String> shownWords(View header) {
-		shadowOf(Looper.getMainLooper()).idle();
-		List<String> words = new ArrayList<String>();
-		for (int i = 0; i < ((ViewGroup) header).getChildCount(); i++) {
-			View child = ((ViewGroup) header).getChildAt(i);
-			if (child instanceof TextView && child.getVisibility() == View.VISIBLE && child.getWidth() > 0 && child.getHeight() > 0)
-				words.add(((TextView) child).getText().toString());
-		}
-		return words;
+		assertEquals(Arrays.asList("Menu"), Catalogue.texts(detail.findViewById(R.id.secDetHeaderContainer)));
 	}
 }
