@@ -204,7 +204,7 @@ public class AKSubBookDetailView extends AKMenu
 		populateSettingsMenu();
 		
 		// Only these flag values choose a section. For any other value, including "", section
-		// stays null, and setBookDetails ends in its catch with the detail fields unset.
+		// stays null, and setBookDetails finds the book only in the free list.
 		if(flag.equals("mylibrary"))
 		{
 			if(((AKApplication)myApp).isAdmin())
@@ -248,6 +248,9 @@ public class AKSubBookDetailView extends AKMenu
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
+				// One tap acts once, when the finger lifts.
+				if(event.getAction() != MotionEvent.ACTION_UP)
+					return false;
 				// Admins cannot rate. Other users need a network connection and a bought book.
 				if(((AKApplication)getApplication()).isAdmin())
 					Toast.makeText(AKSubBookDetailView.this, "You can't rate an unpublished book!", Toast.LENGTH_SHORT).show();
@@ -555,9 +558,9 @@ public class AKSubBookDetailView extends AKMenu
 	public void setBookDetails(int bid)
 	{
 		try{
-				// Any exception, including from a null section, is swallowed and leaves the fields
-				// as they were.
-				int bookcount = section.getBookCount();
+				// With no section, only the free list is searched. Any exception is swallowed and
+				// leaves the fields as they were.
+				int bookcount = section != null ? section.getBookCount() : 0;
 				AKMainSection freeSection = ((AKApplication)myApp).getfreeBooks();
 
 				for(int i=0; i< bookcount; i++)
@@ -866,9 +869,9 @@ public class AKSubBookDetailView extends AKMenu
 		Date dwldDate = null;
 		
 		AKMainSection uMeta = ((AKApplication)this.myApp).getUserMetadata();
-		int pos = uMeta.getPosition(bookID);
+		int pos = uMeta != null ? uMeta.getPosition(bookID) : -1;
 		
-		// A book absent from the user metadata never reports an update.
+		// A book absent from the user metadata, or with no metadata, never reports an update.
 		if(pos != -1)
 		{
 			String pDate = uMeta.getBook(pos).getPublishDate();
@@ -1440,7 +1443,7 @@ public class AKSubBookDetailView extends AKMenu
 					Message newMsg = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
 					progressDialog.setCancelMessage(newMsg);
 					progressDialog.setCancelable(true);
-					progressDialog = ProgressDialog.show(AKSubBookDetailView.this, "ASSAMKART", "Download in progress...");
+					progressDialog.show();
 				}
 				break;
 			
@@ -1481,7 +1484,7 @@ public class AKSubBookDetailView extends AKMenu
 					Message newMsg = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
 					progressDialog.setCancelMessage(newMsg);
 					
-					progressDialog = ProgressDialog.show(AKSubBookDetailView.this, "ASSAMKART", pdMsg);
+					progressDialog.show();
 				}
 				break;
 				
@@ -1735,6 +1738,7 @@ public class AKSubBookDetailView extends AKMenu
 				
 				// AsyncSubmitRating reads element 0 as the rating and element 1 as the comment, so
 				// this order must be kept.
+				list.clear();
 				list.add(String.valueOf(rating));	//0th element rating
 				list.add(comments);					//1st element comments
 				

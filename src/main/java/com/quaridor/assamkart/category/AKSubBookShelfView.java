@@ -145,7 +145,7 @@ public class AKSubBookShelfView extends AKMenu
 		if(isUnknown)
 		{
 			Toast toast = Toast.makeText(AKSubBookShelfView.this, "One or more books that you purchased are not available anymore. Please contact Bookstore administrator...", Toast.LENGTH_LONG);
-        	toast.setDuration(5000);
+        	toast.setDuration(Toast.LENGTH_LONG);
         	toast.show();
 		}
 		
@@ -978,7 +978,7 @@ public class AKSubBookShelfView extends AKMenu
 	@Override
 	protected void onStart()
 	{
-		super.onResume();
+		super.onStart();
 		
 		// Offline, the screen is forced into My Library mode. showMsg limits the warning to once
 		// per activity instance.

@@ -432,7 +432,7 @@ public class AKApplication extends Application {
 				bookItem.setAuthor_name(obj.getString("author"));
 				bookItem.setImg_url(obj.getString("image"));
 				bookItem.setBook_price(obj.getString("price"));
-				bookItem.setBook_rating(obj.getInt("rating"));
+				bookItem.setBook_rating(obj.getDouble("rating"));
 				bookItem.setBook_desc(obj.getString("dis"));
 				bookItem.setBook_desc_and(obj.getString("disand"));
 				bookItem.setBook_title_and(obj.getString("titleand"));
@@ -654,7 +654,7 @@ public class AKApplication extends Application {
 				bookItem.setAuthor_name(obj.getString("author"));
 				bookItem.setImg_url(obj.getString("image"));
 				bookItem.setBook_price(obj.getString("price"));
-				bookItem.setBook_rating(obj.getInt("rating"));
+				bookItem.setBook_rating(obj.getDouble("rating"));
 				bookItem.setBook_desc(obj.getString("dis"));
 				bookItem.setBook_desc_and(obj.getString("disand"));
 				bookItem.setBook_title_and(obj.getString("titleand"));

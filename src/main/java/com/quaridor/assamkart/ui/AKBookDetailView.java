@@ -170,11 +170,12 @@ public class AKBookDetailView extends Activity {
 			}
 		}
 		
-		// Returning false lets the RatingBar handle the touch as well. The listener runs for every
-		// touch event of a gesture, not once per tap.
+		// Returning false lets the RatingBar handle the touch as well. The listener sees every
+		// touch event of a gesture and acts once per tap, when the finger lifts.
 		this.bookRatingBar.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) return false;
 				if (!((AKApplication) getApplication()).isNetworkAvailable()) {
 					((AKApplication) getApplication()).showOffline(AKBookDetailView.this);
 				} else {
@@ -557,7 +558,7 @@ public class AKBookDetailView extends Activity {
 		Date dwldDate = null;
 		
 		AKMainSection uMeta = ((AKApplication) myApp).getUserMetadata();
-		int pos = uMeta.getPosition(bookID);
+		int pos = uMeta != null ? uMeta.getPosition(bookID) : -1;
 		boolean z;
 		
 		if (pos != -1) {
@@ -687,7 +688,7 @@ public class AKBookDetailView extends Activity {
 					Message newMsg = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
 					progressDialog.setCancelMessage(newMsg);
 					progressDialog.setCancelable(true);
-					progressDialog = ProgressDialog.show(getParent(), "EBOOKSTORE", "Download in progress...");
+					progressDialog.show();
 				}
 				break;
 			
@@ -709,7 +710,7 @@ public class AKBookDetailView extends Activity {
 					progressDialog.setIndeterminate(true);
 					Message newMsg = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
 					progressDialog.setCancelMessage(newMsg);
-					progressDialog = ProgressDialog.show(getParent(), "EBOOKSTORE", pdMsg);
+					progressDialog.show();
 					
 				}
 				break;
@@ -833,6 +834,7 @@ public class AKBookDetailView extends Activity {
 								
 								int bookPos = freeSec.getPosition(bookID);
 								if (bookPos != -1) book.setPublishDate(freeSec.getBook(bookPos).getPublishDate());
+								if (metaSec == null) metaSec = new AKMainSection();
 								metaSec.addBook(book);
 								
 								((AKApplication) myApp).setUserMetaData(metaSec);
@@ -1229,7 +1231,7 @@ public class AKBookDetailView extends Activity {
 		Button submitDlgButton = (Button) promptsView.findViewById(R.id.submitRatingButton);
 		final ArrayList<String> list = new ArrayList<String>();
 		
-		// Each submit appends the current rating and comment to the shared list before sending it.
+		// Each submit refills the shared list with the current rating and comment before sending it.
 		submitDlgButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -1237,6 +1239,7 @@ public class AKBookDetailView extends Activity {
 				float rating = userRating.getRating();
 				String comments = userComments.getText().toString();
 				
+				list.clear();
 				list.add(String.valueOf(rating));
 				list.add(comments);
 				

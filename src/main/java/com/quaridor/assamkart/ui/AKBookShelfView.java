@@ -53,8 +53,8 @@ public class AKBookShelfView extends Activity {
 
         initObject();
 
-        // The adapters are created only here. With no section, or an empty one, both stay null,
-        // and the toggle and refresh listeners then pass null to setAdapter.
+        // The adapters are created here, or in onResume once an empty best or recent tab has books.
+        // Until then both stay null, and the toggle and refresh listeners pass null to setAdapter.
         if (section != null && section.getBookCount() > 0) {
             arrangeGridItemList2();
             initializeAdapters();
@@ -254,14 +254,18 @@ public class AKBookShelfView extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This only reassigns section for tabs 2 and 3 when they are empty. gridBookIds and
-        // bookLength keep their onCreate values, but the list adapter reads section on every call
-        // and so sees the new one.
+        // This only reassigns section for tabs 2 and 3 when they are empty. When books have
+        // arrived and no adapters exist yet, the grid ids and adapters are built as in onCreate.
         int tabid = ((AKApplication) myApp).getTabID();
         if (tabid == 2 && (section == null || section.getBookCount() <= 0)) {
             section = getMappedSectionObject(((AKApplication) myApp).getBestBooks());
         } else if (tabid == 3 && (section == null || section.getBookCount() <= 0)) {
             section = getMappedSectionObject(((AKApplication) myApp).getRecentBooks());
+        }
+        if (listAdapter == null && section != null && section.getBookCount() > 0) {
+            arrangeGridItemList2();
+            initializeAdapters();
+            showBookList();
         }
     }
 

@@ -39,6 +39,8 @@ public class AKSplashScreen extends Activity
 	private AsyncLoadBooks loadBooks;
 	AKJSONRequest request;
 	private ArrayList<Thread> threads = new ArrayList<Thread>();
+	// Holds the delayed move to the login or home screen, which back cancels.
+	private Handler handler;
 	public final static int MESSAGE_LOGIN_SUCCESS = 1000, MESSAGE_LOGIN_FAILED = 2000, MESSAGE_LOGIN_ADMIN = 3000, MESSAGE_LOGIN_NOBOOKS = 4000;
 
 	/* Called when the activity is first created. */
@@ -411,7 +413,7 @@ public class AKSplashScreen extends Activity
 			doThreadedretrieveFiles();
 			
 
-			Handler handler = new Handler()
+			handler = new Handler()
 			{
 				public void handleMessage(Message message)
 				{
@@ -566,6 +568,8 @@ public class AKSplashScreen extends Activity
 			loadBooks.cancel(true);
 		for(Thread thread : threads)
 			thread.interrupt();
+		if(handler != null)
+			handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

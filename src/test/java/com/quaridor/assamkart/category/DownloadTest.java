@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -55,6 +57,19 @@ public class DownloadTest {
 		String text = read(home);
 		assertTrue(text, text.contains("Folk Tales of the Valley"));
 		assertTrue(text, text.contains("Old stories told by grandmothers on winter evenings."));
+	}
+
+	@Test
+	public void aFreeBookDownloadedBeforeTheLibraryLoadsIsKeptWithItsKey() throws Exception {
+		Catalogue.signedIn();
+		Catalogue.app().setUserMetaData(null);
+		AKBookStore home = Robolectric.buildActivity(AKBookStore.class).setup().get();
+		Button buy = (Button) BookDetailTest.open(home, 3, 0).findViewById(R.id.detailBuyButton);
+
+		downloadToRead(buy::performClick, buy);
+		buy.performClick();
+		String text = read(home);
+		assertTrue(text, text.contains("Folk Tales of the Valley"));
 	}
 
 	@Test
@@ -108,11 +123,14 @@ public class DownloadTest {
 		assertFalse(text, text.contains("muga silk"));
 	}
 
-	/** Taps to download, as a user does, and waits for the Read button. */
+	/** Taps to download, as a user does, and waits for the Read button; a cancelable bar showed the progress. */
 	static void downloadToRead(Runnable tap, TextView buy) {
 		tap.run();
 		Catalogue.idleUntil(() -> "Read".equals(buy.getText().toString()));
 		assertEquals("Read", buy.getText().toString());
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& "Downloading".equals(shadowOf((ProgressDialog) d).getTitle().toString())
+				&& !((ProgressDialog) d).isIndeterminate() && shadowOf(d).isCancelable()));
 	}
 
 	/** The library's detail screen for a book. */

@@ -1,6 +1,12 @@
 package com.quaridor.assamkart.category;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +47,48 @@ public class LibraryTest {
 
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(10, ((ListView) list).getAdapter().getItem(1));
+	}
+
+	@Test
+	public void theLibraryStartsAndResumesOnceEachTimeItOpens() throws Exception {
+		Catalogue.signedIn();
+		Catalogue.app().setCategoryFlag("mylibrary");
+		int[] startedAndResumed = new int[2];
+		Catalogue.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity a) {
+				startedAndResumed[0]++;
+			}
+
+			public void onActivityResumed(Activity a) {
+				startedAndResumed[1]++;
+			}
+
+			public void onActivityCreated(Activity a, Bundle b) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
+		Robolectric.buildActivity(AKSubBookShelfView.class).setup();
+		assertArrayEquals(new int[] { 1, 1 }, startedAndResumed);
+	}
+
+	@Test
+	public void aFreeBookOpenedWithNoShelfFlagShowsItsDetails() throws Exception {
+		Catalogue.signedIn();
+		Catalogue.app().setCategoryFlag("");
+		Intent intent = new Intent(Catalogue.app(), AKSubBookDetailView.class).putExtra("bookid", 10);
+		AKSubBookDetailView detail = Robolectric.buildActivity(AKSubBookDetailView.class, intent).setup().get();
+		assertEquals("Folk Tales", ((TextView) detail.findViewById(R.id.secTitleinDetailTextView)).getText().toString());
 	}
 
 	@Test

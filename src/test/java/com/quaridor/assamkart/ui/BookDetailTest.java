@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.host.AppTestRunner;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,16 @@ public class BookDetailTest {
 		assertEquals("River Song", ((TextView) next.findViewById(R.id.titleinDetailTextView)).getText().toString());
 		next.onBackPressed();
 		assertEquals(AKBookShelfView.class, StoreHomeTest.group(home).getLocalActivityManager().getCurrentActivity().getClass());
+	}
+
+	@Test
+	public void aDownloadedBookOpensWhenTheLibraryIsNotLoaded() throws Exception {
+		Catalogue.signedIn();
+		new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_10.akr").createNewFile();
+		Catalogue.app().setUserMetaData(null);
+		AKBookDetailView detail = open(Robolectric.buildActivity(AKBookStore.class).setup().get(), 3, 0);
+		assertEquals("Folk Tales", ((TextView) detail.findViewById(R.id.titleinDetailTextView)).getText().toString());
+		assertEquals("Remove Book", ((TextView) detail.findViewById(R.id.detailPreviewButton)).getText().toString());
 	}
 
 	/** Opens the book at the given row of the given tab, inside the tab. */

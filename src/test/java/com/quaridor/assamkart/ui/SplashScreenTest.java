@@ -1,10 +1,13 @@
 package com.quaridor.assamkart.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.books.AKMainSection;
@@ -13,10 +16,12 @@ import com.quaridor.assamkart.host.AppTestRunner;
 import com.quaridor.assamkart.store.Store;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
 public class SplashScreenTest {
@@ -62,5 +67,19 @@ public class SplashScreenTest {
 		assertTrue(app.getUserMetadata().getPosition(10) >= 0);
 		assertEquals("success", app.readLoginStatusFromFile("loginstatus.txt"));
 		assertEquals(2, ((AKMainSection) app.ReadSettings("mylibrary")).getBookCount());
+	}
+
+	@Test
+	public void backDuringTheWaitLeavesTheAppWithNoScreenStartedAfter() throws Exception {
+		Catalogue.cache();
+		Catalogue.app().saveUserLoginData("reader", "secret", false);
+		Catalogue.offline();
+		AKSplashScreen splash = Robolectric.buildActivity(AKSplashScreen.class).setup().get();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		Catalogue.idleUntil(() -> main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000);
+
+		splash.onBackPressed();
+		main.idleFor(Duration.ofSeconds(6));
+		assertNull(Catalogue.nextStarted());
 	}
 }

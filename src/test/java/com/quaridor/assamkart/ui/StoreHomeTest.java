@@ -1,6 +1,7 @@
 package com.quaridor.assamkart.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.quaridor.assamkart.Catalogue;
+import com.quaridor.assamkart.books.AKMainSection;
 import com.quaridor.assamkart.host.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class StoreHomeTest {
@@ -67,6 +70,23 @@ public class StoreHomeTest {
 
 		shelf.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void anEmptyBestsellerTabShowsItsBooksOnceTheyArrive() {
+		Catalogue.cache();
+		Catalogue.app().setBestSellers(new AKMainSection());
+		ActivityController<AKBookStore> controller = Robolectric.buildActivity(AKBookStore.class).setup();
+		AKBookStore home = controller.get();
+		home.getTabHost().setCurrentTab(1);
+		ListView list = (ListView) shelf(home).findViewById(R.id.bookStoreListView);
+		assertNull(list.getAdapter());
+
+		Catalogue.app().setBestSellers(Catalogue.section(Catalogue.book(2, null, null, null, null)));
+		controller.pause().resume();
+		assertEquals(1, list.getAdapter().getCount());
+		TextView title = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.listBookTitle);
+		assertEquals("Tea Garden Days", title.getText().toString());
 	}
 
 	static ActivityGroup group(AKBookStore home) {
