@@ -173,13 +173,21 @@ public final class Store {
 		accounts.get(user).admin = true;
 	}
 
-	/** Forgets every account, device, stored library and new edition, as at the start. */
+	/** Forgets every account, device, stored library, new edition and download failure, as at the start. */
 	public synchronized void clearAccounts() throws IOException, JSONException {
 		accounts.clear();
 		deviceOwners.clear();
 		keysAnswered.clear();
+		downloadError = null;
 		loadCatalogue();
 	}
+
+	/** From now on, until clearAccounts, every book download fails with status 500 and this page. */
+	public synchronized void failDownloads(String page) {
+		downloadError = bytes(page);
+	}
+
+	private byte[] downloadError;
 
 	/** For each book, when its last answered key request was made (milliseconds). */
 	private final Map<Integer, Long> keysAnswered = new HashMap<Integer, Long>();
@@ -217,7 +225,7 @@ public final class Store {
 			if (exchange.getRequestMethod().equals("GET") && path.matches("/(admin-)?download.*"))
 				awaitKey(bookId(form.get("bid")), asked);
 			synchronized (this) {
-				body = answer(path, form);
+				body = downloadError != null && path.matches("/(admin-)?download.*") ? downloadError : answer(path, form);
 			}
 			if (body == null) {
 				status = 404;
@@ -229,6 +237,8 @@ public final class Store {
 		}
 		if (body == REFUSED)
 			status = 403;
+		else if (body == downloadError)
+			status = 500;
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -504,8 +514,7 @@ public final class Store {
 	}
 
 	/**
-	 * A form body or query. Values come URL-encoded as UTF-8, except where the app encodes them as
-	 * UTF-16, whose escapes start with the byte order mark.
+	 * A form body or query. Values come URL-encoded as UTF-8.
 	 */
 	static Map<String, String> form(String body) throws IOException {
 		Map<String, String> values = new HashMap<String, String>();
@@ -513,7 +522,7 @@ public final class Store {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				String value = pair.substring(eq + 1);
-				values.put(pair.substring(0, eq), URLDecoder.decode(value, value.contains("%FE%FF") ? "UTF-16" : "UTF-8"));
+				values.put(pair.substring(0, eq), URLDecoder.decode(value, "UTF-8"));
 			}
 		}
 		return values;

@@ -74,7 +74,7 @@ public class AKUserLibraryFunc {
 		try {
 			String sendString = Base64.encodeToString(serialize(usermeta), Base64.DEFAULT);
 			String data = "username=" + URLEncoder.encode(userData.getUserName(), "UTF-8") +
-					"&meta=" + URLEncoder.encode(sendString, "UTF-16");
+					"&meta=" + URLEncoder.encode(sendString, "UTF-8");
 			response = request.RequestWithHttpUrlConn("https://bookstore.example/usermeta",data);
 			
 		} catch (UnsupportedEncodingException e) {
@@ -211,7 +211,9 @@ public class AKUserLibraryFunc {
 	public byte[] retrieveMetaInfoFromServer(){
 		byte[] metaByteArray = null;
 		String response = readFromFile();
-		metaByteArray = Base64.decode(response, Base64.DEFAULT);
+		// No text, when the fetch failed or the store holds no library, gives null.
+		if(response.length() > 0)
+			metaByteArray = Base64.decode(response, Base64.DEFAULT);
 		
 		return metaByteArray;
 	}
@@ -235,7 +237,8 @@ public class AKUserLibraryFunc {
 			
 		}
 		 catch (IOException e) {
-			
+			// a read cut short gives no text, not part of it
+			inputLine = "";
 		} catch (URISyntaxException e) {
 			
 		}
@@ -447,7 +450,7 @@ public class AKUserLibraryFunc {
 		AKMainSection metadata = ((AKApplication)myApp).getUserMetadata();
 		if(metadata!=null){
 			for(int i=0;i<metadata.getBookCount(); i++){
-				if(metadata.getBook(i).getImg_url().equals("")){
+				if(metadata.getBook(i).getImg_url() == null || metadata.getBook(i).getImg_url().equals("")){
 					
 					int id = metadata.getBook(i).getBook_id();
 					

@@ -54,6 +54,7 @@ public class DownloaderThread extends Thread {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         FileOutputStream fop = null;
+        File fileLoc = null;
         String errMsg;
         Message msg;
         
@@ -87,7 +88,7 @@ public class DownloaderThread extends Thread {
             int fileSizeInKB = (int) (response.getEntity().getContentLength()/1024);
             msg = Message.obtain(parentActivity.activityHandler, 1000, fileSizeInKB, 0, fileName);
             parentActivity.activityHandler.sendMessage(msg);
-            File fileLoc = new File(Environment.getExternalStorageDirectory()+"/Assamkart/"+ fileName);
+            fileLoc = new File(Environment.getExternalStorageDirectory()+"/Assamkart/"+ fileName);
         
             fop = new FileOutputStream(fileLoc);
             out = new BufferedOutputStream(fop, DOWNLOAD_BUFFER_SIZE);
@@ -121,8 +122,8 @@ public class DownloaderThread extends Thread {
             }
             else{
             	// Progress counts whole KB, so a file under 1024 bytes counts as failed and is
-            	// deleted.
-            	if (totalReadInKB> 0){
+            	// deleted, as is an error page sent with any status but 200.
+            	if (totalReadInKB> 0 && status_code == 200){
             		msg = Message.obtain(parentActivity.activityHandler, 1001);
                     parentActivity.activityHandler.sendMessage(msg);
             	}
@@ -134,7 +135,8 @@ public class DownloaderThread extends Thread {
             	}
             }
         } catch (SocketTimeoutException e){
-        	//Unable to connect
+        	//Unable to connect, or the transfer stalled: a partial file is deleted
+        	if (fileLoc != null) fileLoc.delete();
         	errMsg = "Server not responding...Please try again later!";
             msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
@@ -156,7 +158,8 @@ public class DownloaderThread extends Thread {
         } 
         
         catch (Exception e) {
-            //All other exceptions with display generic error
+            //All other exceptions with display generic error, after deleting a partial file
+        	if (fileLoc != null) fileLoc.delete();
         	errMsg = parentActivity.getString(R.string.error_message_general);
             msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);

@@ -118,10 +118,10 @@ public class SubDownloaderThread extends Thread
                 this.parentActivity.activityHandler.sendMessage(msg);
 				
 			}
-			else if(downloadedInKB > 0)
+			else if(downloadedInKB > 0 && statusLine.getStatusCode() == 200)
 			{
-				// Success needs at least 1024 bytes written; a smaller body falls to the else
-				// branch and its file is deleted.
+				// Success needs at least 1024 bytes written with status 200; a smaller body or an
+				// error page falls to the else branch and its file is deleted.
 				msg = Message.obtain(this.parentActivity.activityHandler, 1001);
                 this.parentActivity.activityHandler.sendMessage(msg);
 			}
@@ -138,6 +138,10 @@ public class SubDownloaderThread extends Thread
         }
         catch (SocketTimeoutException e) 
         {
+        	if(fileDwl != null && fileDwl.exists())
+        	{
+        		fileDwl.delete();
+        	}
         	String message = this.parentActivity.getString(R.string.error_timeout);
         	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);

@@ -52,6 +52,8 @@ public class DecryptUtility{
 		CipherInputStream cis=null;
 		String zipFile=context.getFilesDir().getAbsolutePath() + File.separator+"tempfile.zip";
 		String outputFolder=context.getFilesDir().getAbsolutePath() + File.separator+"epubs";
+		// An earlier book must not be opened in place of one that fails to decrypt.
+		new File(outputFolder, "assamkart.epub").delete();
 	    try{
 			MessageDigest.getInstance("md5");
 			// the key bytes are taken from the raw key text, not from a digest

@@ -44,11 +44,26 @@ public class LibrarySyncTest {
 		assertTrue(home.isFinishing());
 		AKUserLibraryFunc func = new AKUserLibraryFunc(app);
 		Catalogue.idleUntil(() -> func.readFromFile().length() > 0);
+		assertTrue("the store holds the library as Base64 text", func.readFromFile().matches("[A-Za-z0-9+/=]+"));
 
 		app.setUserMetaData(Catalogue.section(Catalogue.book(1, null, null, null, null)));
 		func.fetchMetadataFromServer();
 		Catalogue.idleUntil(() -> "salt-of-book-one".equals(app.getUserMetadata().getBook(0).getSalt()));
 		assertEquals("0a1b2c", app.getUserMetadata().getBook(0).getEncryptedKey());
+	}
+
+	@Test
+	public void aLibraryTheStoreDoesNotHoldIsTakenFromTheDevice() throws Exception {
+		Catalogue.signedIn();
+		AKApplication app = Catalogue.app();
+		AKBookItem saved = Catalogue.book(1, null, null, null, null);
+		saved.setSalt("salt-of-book-one");
+		app.WriteSettings("mylibrary", Catalogue.section(saved));
+		app.setUserMetaData(Catalogue.section(Catalogue.book(1, null, null, null, null)));
+
+		new AKUserLibraryFunc(app).fetchMetadataFromServer();
+		Catalogue.idleUntil(() -> "salt-of-book-one".equals(app.getUserMetadata().getBook(0).getSalt()));
+		assertEquals("salt-of-book-one", app.getUserMetadata().getBook(0).getSalt());
 	}
 
 	@Test
@@ -67,5 +82,9 @@ public class LibrarySyncTest {
 		assertEquals(cover.getPath(), ((AKMainSection) app.ReadSettings("mylibrary")).getBook(0).getImg_url());
 		assertTrue(cover.length() > 1024);
 		assertEquals(new File(app.getFilesDir(), "lib_10.jpg").getPath(), app.getUserMetadata().getBook(1).getImg_url());
+
+		app.getUserMetadata().getBook(0).setImg_url(null);
+		new AKUserLibraryFunc(app).updateImages();
+		assertEquals(cover.getPath(), app.getUserMetadata().getBook(0).getImg_url());
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.quaridor.assamkart.Catalogue;
 import com.quaridor.assamkart.books.AKBookItem;
 import com.quaridor.assamkart.host.AppTestRunner;
+import com.quaridor.assamkart.security.DecryptUtility;
 import com.quaridor.assamkart.store.Store;
 import com.quaridor.assamkart.ui.AKApplication;
 import com.quaridor.assamkart.ui.AKBookDetailView;
@@ -57,6 +58,30 @@ public class DownloadTest {
 		String text = read(home);
 		assertTrue(text, text.contains("Folk Tales of the Valley"));
 		assertTrue(text, text.contains("Old stories told by grandmothers on winter evenings."));
+
+		new DecryptUtility(home).decryptBook(10, new File(Environment.getExternalStorageDirectory(), "Assamkart/gone.akr").getPath());
+		assertTrue(read(home).startsWith("This book cannot be read."));
+	}
+
+	@Test
+	public void aServerErrorPageIsNotKeptAsTheBook() throws Exception {
+		Store store = Catalogue.signedIn();
+		store.grantPurchase("reader", 1);
+		Catalogue.app().getUserMetadata().addBook(Catalogue.owned(1, "P"));
+		store.failDownloads("<html><body><h1>500 Internal Server Error</h1><pre>" + "at store.Books.send\n".repeat(100) + "</pre></body></html>");
+		AKBookStore home = Robolectric.buildActivity(AKBookStore.class).setup().get();
+		TextView[] buttons = { (TextView) BookDetailTest.open(home, 3, 0).findViewById(R.id.detailBuyButton),
+				(TextView) library(1).findViewById(R.id.secDetailBuyButton) };
+
+		for (TextView buy : buttons) {
+			int toasts = ShadowToast.shownToastCount();
+			buy.performClick();
+			Catalogue.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals("Download failed...Please try again later!", ShadowToast.getTextOfLatestToast());
+			assertEquals("Download", buy.getText().toString());
+		}
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_10.akr").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Assamkart/reader_1.akr").exists());
 	}
 
 	@Test
