@@ -299,7 +299,8 @@ public final class Store {
 			account.lent = bid;
 			return bytes("4");
 		case "/return-book":
-			if (account == null || account.lent == null || account.lent != bid)
+			if (account == null || account.lent == null || account.lent != bid
+					|| !form.get("username").equals(deviceOwners.get(form.get("did"))))
 				return bytes("false");
 			account.lent = null;
 			return bytes("true");

@@ -107,7 +107,7 @@ public class AKLendBookFunc {
 			bookid = bid[0];
 			String postData = null;
 			try {
-				postData = "username="+URLEncoder.encode(userdata.getUserName(), "UTF-8")+"&bid="+URLEncoder.encode(String.valueOf(bid[0]),"UTF-16");
+				postData = "username="+URLEncoder.encode(userdata.getUserName(), "UTF-8")+"&bid="+URLEncoder.encode(String.valueOf(bid[0]),"UTF-8");
 			}
 	  		catch(UnsupportedEncodingException e2)
 	    	 {
@@ -192,7 +192,7 @@ public class AKLendBookFunc {
 			bookid = bid[0];
 			String postData = null;
 			try {
-				postData = "username="+URLEncoder.encode(userdata.getUserName(), "UTF-8")+"&bid="+URLEncoder.encode(String.valueOf(bid[0]),"UTF-16")+"&did="+URLEncoder.encode(((AKApplication)myApp).getDeviceID(),"UTF-16");
+				postData = "username="+URLEncoder.encode(userdata.getUserName(), "UTF-8")+"&bid="+URLEncoder.encode(String.valueOf(bid[0]),"UTF-8")+"&did="+URLEncoder.encode(((AKApplication)myApp).getDeviceID(),"UTF-8");
 				
 			}
 	  		catch(UnsupportedEncodingException e2)
