@@ -217,15 +217,16 @@ public final class Store {
 		int status = 200;
 		long asked = System.currentTimeMillis();
 		String path = exchange.getRequestURI().getPath();
+		boolean download = exchange.getRequestMethod().equals("GET") && path.matches("/(admin-)?download.*");
 		Map<String, String> form = null;
 		try {
 			String query = exchange.getRequestURI().getRawQuery();
 			form = form(query != null ? URLDecoder.decode(query, "UTF-8")
 					: new String(readAll(exchange.getRequestBody()), StandardCharsets.US_ASCII));
-			if (exchange.getRequestMethod().equals("GET") && path.matches("/(admin-)?download.*"))
+			if (download)
 				awaitKey(bookId(form.get("bid")), asked);
 			synchronized (this) {
-				body = downloadError != null && path.matches("/(admin-)?download.*") ? downloadError : answer(path, form);
+				body = download && downloadError != null ? downloadError : answer(path, form);
 			}
 			if (body == null) {
 				status = 404;

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-
 import android.widget.ListView;
 import android.widget.TextView;
 
