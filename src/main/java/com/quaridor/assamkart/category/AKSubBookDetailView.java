@@ -546,10 +546,10 @@ public class AKSubBookDetailView extends AKMenu
 		
 		// The buy and preview buttons match the cover width and are 5% of screen height tall, e.g.
 		// 40 px on an 800 px screen.
-		buyButtoninDetail.getLayoutParams().width = (int) bookImageinDetail.getLayoutParams().width;
+		buyButtoninDetail.getLayoutParams().width = bookImageinDetail.getLayoutParams().width;
 		buyButtoninDetail.getLayoutParams().height = (int) ((((AKApplication)myApp).getScreenHeight()) * 0.05);
 		
-		previewButtoninDetail.getLayoutParams().width = (int) bookImageinDetail.getLayoutParams().width;
+		previewButtoninDetail.getLayoutParams().width = bookImageinDetail.getLayoutParams().width;
 		previewButtoninDetail.getLayoutParams().height = (int) ((((AKApplication)myApp).getScreenHeight()) * 0.05);
 
 	}
@@ -901,7 +901,7 @@ public class AKSubBookDetailView extends AKMenu
 			// Download times are kept by book ID in the "bookdate" settings. A book with no entry
 			// yields null here and is treated as needing an update.
 			if(bDate != null && bDate.getBookDateMap().size() > 0)
-				dwldDate = (Date)bDate.getBookDateMap().get(bookID);
+				dwldDate = bDate.getBookDateMap().get(bookID);
 				
 			// An update is flagged only when the publish date is strictly later than the recorded
 			// download time. For example, published at 14:00 and downloaded at 13:00 gives cmpRes

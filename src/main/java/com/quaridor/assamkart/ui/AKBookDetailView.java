@@ -580,7 +580,7 @@ public class AKBookDetailView extends Activity {
 			}
 			
 			AKBookDate bDate = (AKBookDate) ((AKApplication) myApp).ReadSettings("bookdate");
-			if (bDate != null && bDate.getBookDateMap().size() > 0) dwldDate = (Date) bDate.getBookDateMap().get(bookID);
+			if (bDate != null && bDate.getBookDateMap().size() > 0) dwldDate = bDate.getBookDateMap().get(bookID);
 			
 			// A missing publish date or missing download time both count as an update. A book with
 			// no publish date gets the current time stored, but pubDate stays null, so this call

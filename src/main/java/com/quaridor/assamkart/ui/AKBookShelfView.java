@@ -95,10 +95,10 @@ public class AKBookShelfView extends Activity {
             public void onRefresh() {
                 if (!((AKApplication) myApp).isGridViewSelected()) {
                     bookStoreListView.setAdapter(listAdapter);
-                    (bookStoreListView).onRefreshComplete();
+                    bookStoreListView.onRefreshComplete();
                 } else {
                     bookStoreListView.setAdapter(gridAdapter);
-                    (bookStoreListView).onRefreshComplete();
+                    bookStoreListView.onRefreshComplete();
                 }
 
             }

@@ -54,7 +54,7 @@ public class AKSplashScreen extends Activity
 		
 		request = new AKJSONRequest(this);
 		loadBooks = new AsyncLoadBooks();
-		myApp = (Application)getApplication();
+		myApp = getApplication();
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -251,7 +251,7 @@ public class AKSplashScreen extends Activity
 			{
 				for(int j=0; j<allbooks.getBook(i).getCatList().size();j++)
 				{
-					if(cID == Integer.parseInt((String) allbooks.getBook(i).getCatList().get(j)))
+					if(cID == Integer.parseInt(allbooks.getBook(i).getCatList().get(j)))
 						categoryBooks.addBook(allbooks.getBook(i));
 				}
 			}

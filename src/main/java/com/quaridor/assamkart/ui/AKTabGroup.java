@@ -14,7 +14,7 @@ public class AKTabGroup extends TabGroupActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		myApp = (Application)getApplication();
+		myApp = getApplication();
 		
 		Intent i = new Intent(this, AKBookShelfView.class);
 		Bundle extras = getIntent().getExtras();
