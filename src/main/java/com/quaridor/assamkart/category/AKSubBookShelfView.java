@@ -38,7 +38,6 @@ import com.quaridor.assamkart.ui.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URLEncoder;
 
 public class AKSubBookShelfView extends AKMenu
@@ -370,10 +369,7 @@ public class AKSubBookShelfView extends AKMenu
 	// Lays out the book ids three per row for the grid view; empty slots stay 0.
 	public int[][] convertTo2DArray2(int rows)
 	{
-		int[][] bookIds;
-		int[] dimensions = {rows, 3};
-		
-		bookIds = (int[][]) Array.newInstance(int.class, dimensions);
+		int[][] bookIds = new int[rows][3];
 
 		int count = 0;
 		for (int i = 0; i < rows; i++) 

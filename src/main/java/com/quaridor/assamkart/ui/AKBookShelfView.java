@@ -20,8 +20,6 @@ import android.widget.Toast;
 import com.quaridor.assamkart.books.AKMainSection;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.lang.reflect.Array;
-
 public class AKBookShelfView extends Activity {
 
     private SampleGridAdapter gridAdapter;
@@ -136,10 +134,7 @@ public class AKBookShelfView extends Activity {
 
     // Lays the section's book ids out in rows of three; unused cells stay 0.
     public int[][] convertTo2DArray2(int rows) {
-        int[] dims = new int[] {
-                rows, 3
-        };
-        int[][] bookIds = (int[][]) Array.newInstance(int.class, dims);
+        int[][] bookIds = new int[rows][3];
         int count = 0;
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < 3; j++) {

@@ -86,7 +86,7 @@ public class AKSplashScreen extends Activity
 		if(!((AKApplication) myApp).isNetworkAvailable() && firstInstallation)
 			((AKApplication) myApp).showAlert("No internet Connection!!", this);
 		else
-			loadBooks.execute(new Void[0]);
+			loadBooks.execute();
 	}
 	
 	public void getDetailsFromServer1()
@@ -194,7 +194,7 @@ public class AKSplashScreen extends Activity
 				if(data.isAdmin() || localMeta == null)
 				{
 					AsyncBackgroundLogin asyncLogin = new AsyncBackgroundLogin();
-					asyncLogin.execute(new Void[0]);
+					asyncLogin.execute();
 				}
 				else
 				{
