@@ -559,7 +559,6 @@ public class AKSubBookShelfView extends AKMenu
 	        	viewHolder = (GridViewHolder) convertView.getTag();
 	        }
 	        
-	        int i = (int) Math.ceil(bookLength/3.0f);
 	        String url1 = getImagefromID(bid[position][0]);            
             String url2 = getImagefromID(bid[position][1]);            
             String url3 = getImagefromID(bid[position][2]);

@@ -78,7 +78,6 @@ public class SubDownloaderThread extends Thread
 	        HttpResponse response = client.execute(httpget); 
 	        statusLine = response.getStatusLine();
             HttpEntity entity = response.getEntity();
-            statusLine.getStatusCode();
             in = new BufferedInputStream(entity.getContent());
             int downloadedLengthInByte = 0;
             // getContentLength() is -1 when unknown, which divides to 0. For example, 5,000,000

@@ -559,7 +559,7 @@ public class AKBookDetailView extends Activity {
 		
 		AKMainSection uMeta = ((AKApplication) myApp).getUserMetadata();
 		int pos = uMeta != null ? uMeta.getPosition(bookID) : -1;
-		boolean z;
+		boolean doUpdate;
 		
 		if (pos != -1) {
 			String pDate = uMeta.getBook(pos).getPublishDate();
@@ -593,12 +593,12 @@ public class AKBookDetailView extends Activity {
 				
 				// An update exists only when the publish time is strictly later than the time
 				// recorded by updateDateFile.
-				if (cmpRes > 0) z = true;else z = false;
+				doUpdate = cmpRes > 0;
 			}
 		} else
-			z = false;
+			doUpdate = false;
 		
-		return z;
+		return doUpdate;
 	}
 	
 	private void deleteBookAlert() {

@@ -315,8 +315,6 @@ public class AKBookShelfView extends Activity {
                 viewHolder = (GridViewHolder) convertView.getTag();
             }
 
-            int nooflist = (int) Math.ceil(bookLength / 3f);
-
             String url1 = getImagefromID(gridBookIds[position][0]);
             String url2 = getImagefromID(gridBookIds[position][1]);
             String url3 = getImagefromID(gridBookIds[position][2]);

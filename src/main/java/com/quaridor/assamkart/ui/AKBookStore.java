@@ -405,8 +405,7 @@ public class AKBookStore extends TabActivity {
 			return;
 		}
 		
-		Object obj = ((AKApplication) getApplication()).ReadSettings(String.valueOf(cid));
-		AKMainSection catg_books = (AKMainSection) obj;
+		AKMainSection catg_books = (AKMainSection) ((AKApplication) getApplication()).ReadSettings(String.valueOf(cid));
 		if(catg_books != null && catg_books.getBookCount()> 0) {
 			((AKApplication) getApplication()).setCategorizedBookInfo(catg_books);
 			((AKApplication) getApplication()).setCurrCatgName(getCategoryName(cid));

@@ -371,28 +371,20 @@ public class AKSplashScreen extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			filename = getFilesDir().toString() + "/categories.gmm";
-			File file;
-			file = new File(filename);
+			File categoriesFile = new File(filename);
 			
 			filename = getFilesDir().toString() + "/allbooks.gmm";
-			File file2;
-			file2 = new File(filename);
+			File allBooksFile = new File(filename);
 			
 			filename = getFilesDir().toString() + "/lendableBooks.gmm";
-			File file3;
-			file3 = new File(filename);
+			File lendableBooksFile = new File(filename);
 			
 			filename = getFilesDir().toString() + "/freebooks.gmm";
-			File file4;
-			file4 = new File(filename);
+			File freeBooksFile = new File(filename);
 			
 			boolean isNetworkAvailable = ((AKApplication) myApp).isNetworkAvailable();
-			boolean exists = file.exists();
-			boolean exists2 = file2.exists();
-			boolean exists3 = file3.exists();
-			boolean exists4 = file4.exists();
 			
-			if(exists && exists2 && exists3 && exists4)
+			if(categoriesFile.exists() && allBooksFile.exists() && lendableBooksFile.exists() && freeBooksFile.exists())
 			{
 				((AKApplication) myApp).setBookCategory((BookCategory)((AKApplication) myApp).ReadSettings("categories"));
 				((AKApplication) myApp).setAllBooks((AKMainSection)((AKApplication) myApp).ReadSettings("allbooks"));
