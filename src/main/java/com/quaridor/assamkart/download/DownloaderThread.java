@@ -59,7 +59,7 @@ public class DownloaderThread extends Thread {
         Message msg;
         
         //send start update message before base connection
-        msg = Message.obtain(parentActivity.activityHandler, 1004, 0, 0, downloadUrl);
+        msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_CONNECTING_STARTED, 0, 0, downloadUrl);
         parentActivity.activityHandler.sendMessage(msg);
         
         try {        	
@@ -86,7 +86,7 @@ public class DownloaderThread extends Thread {
             // getContentLength is -1 when the length is unknown, which gives 0 here. For example,
             // 2,500,000 bytes gives 2441 KB.
             int fileSizeInKB = (int) (response.getEntity().getContentLength()/1024);
-            msg = Message.obtain(parentActivity.activityHandler, 1000, fileSizeInKB, 0, fileName);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_DOWNLOAD_STARTED, fileSizeInKB, 0, fileName);
             parentActivity.activityHandler.sendMessage(msg);
             fileLoc = new File(Environment.getExternalStorageDirectory()+"/Assamkart/"+ fileName);
         
@@ -108,7 +108,7 @@ public class DownloaderThread extends Thread {
             	out.write(data, 0, bytesRead);
             	totalRead += bytesRead;
             	totalReadInKB = totalRead/1024;
-            	msg = Message.obtain(parentActivity.activityHandler, 1002, totalReadInKB, 0);
+            	msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_UPDATE_PROGRESS_BAR, totalReadInKB, 0);
                 parentActivity.activityHandler.sendMessage(msg);
             }
             
@@ -117,20 +117,20 @@ public class DownloaderThread extends Thread {
             	// reported.
             	fileLoc.delete();
             	errMsg = parentActivity.getString(R.string.error_message_general);
-            	msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            	msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             	parentActivity.activityHandler.sendMessage(msg);
             }
             else{
             	// Progress counts whole KB, so a file under 1024 bytes counts as failed and is
             	// deleted, as is an error page sent with any status but 200.
             	if (totalReadInKB> 0 && status_code == 200){
-            		msg = Message.obtain(parentActivity.activityHandler, 1001);
+            		msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_DOWNLOAD_COMPLETE);
                     parentActivity.activityHandler.sendMessage(msg);
             	}
             	else{
             		fileLoc.delete();
             		errMsg = "Download failed...Please try again later!";
-                	msg = Message.obtain(parentActivity.activityHandler, 1006, 0, 0, errMsg);
+                	msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_DOWNLOAD_FAILED_ERROR, 0, 0, errMsg);
                 	parentActivity.activityHandler.sendMessage(msg);
             	}
             }
@@ -138,22 +138,22 @@ public class DownloaderThread extends Thread {
         	//Unable to connect, or the transfer stalled: a partial file is deleted
         	if (fileLoc != null) fileLoc.delete();
         	errMsg = "Server not responding...Please try again later!";
-            msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
         } catch (ConnectTimeoutException e){
         	//Unable to connect
         	errMsg = "Server not responding...Please try again later!";
-            msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
         } catch (MalformedURLException e) {
             //Error in server url
             errMsg = parentActivity.getString(R.string.error_message_bad_url);
-            msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
         } catch (FileNotFoundException e){
         	//File could not be opened
         	errMsg = parentActivity.getString(R.string.error_message_file_not_found);
-            msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
         } 
         
@@ -161,7 +161,7 @@ public class DownloaderThread extends Thread {
             //All other exceptions with display generic error, after deleting a partial file
         	if (fileLoc != null) fileLoc.delete();
         	errMsg = parentActivity.getString(R.string.error_message_general);
-            msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+            msg = Message.obtain(parentActivity.activityHandler, AKBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
             parentActivity.activityHandler.sendMessage(msg);
             
         } finally {

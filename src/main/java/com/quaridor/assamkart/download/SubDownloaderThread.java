@@ -24,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 /**
  * Downloads one file on its own thread and reports to the parent's activityHandler; calling
@@ -59,7 +60,7 @@ public class SubDownloaderThread extends Thread
         File fileDwl = null; 
 		
 		// Sent before any network work, carrying the raw URL as obj.
-		msg = Message.obtain(this.parentActivity.activityHandler, 1004, 0, 0, downloadUrl);
+		msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_CONNECTING_STARTED, 0, 0, downloadUrl);
 		this.parentActivity.activityHandler.sendMessage(msg);
         try 
         {
@@ -71,8 +72,8 @@ public class SubDownloaderThread extends Thread
  	       HttpClient client = new DefaultHttpClient();
  	        // Both limits are 12000 ms; they surface as ConnectTimeoutException or
  	        // SocketTimeoutException, caught below.
- 	        client.getParams().setParameter("http.connection.timeout", new Integer(12000));
- 		    client.getParams().setParameter("http.socket.timeout", new Integer(12000));
+ 	        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
+ 		    client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
  	        HttpGet httpget = new HttpGet();
  	        httpget.setURI(uri);
 	        HttpResponse response = client.execute(httpget); 
@@ -83,7 +84,7 @@ public class SubDownloaderThread extends Thread
             // getContentLength() is -1 when unknown, which divides to 0. For example, 5,000,000
             // bytes gives 4882.
             int downloadedLengthInKByte = (int)(entity.getContentLength()/1024);
-            msg = Message.obtain(this.parentActivity.activityHandler, 1000, downloadedLengthInKByte, 0, fileName);
+            msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_DOWNLOAD_STARTED, downloadedLengthInKByte, 0, fileName);
 			this.parentActivity.activityHandler.sendMessage(msg);
             fileDwl = new File(Environment.getExternalStorageDirectory() + "/Assamkart/"+fileName);
             fout 		= new FileOutputStream(fileDwl);
@@ -103,7 +104,7 @@ public class SubDownloaderThread extends Thread
 	            downloadedLengthInByte += read;	                            
 	            downloadedInKB = downloadedLengthInByte/1024;
 	            // One progress message goes out per chunk of up to 4096 bytes.
-	            msg = Message.obtain(this.parentActivity.activityHandler, 1002, downloadedInKB, 0);
+	            msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_UPDATE_PROGRESS_BAR, downloadedInKB, 0);
 	            this.parentActivity.activityHandler.sendMessage(msg);
 			}
 			
@@ -113,7 +114,7 @@ public class SubDownloaderThread extends Thread
             	{
             		fileDwl.delete();
             	}
-				msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, this.parentActivity.getString(R.string.error_message_general));
+				msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, this.parentActivity.getString(R.string.error_message_general));
                 this.parentActivity.activityHandler.sendMessage(msg);
 				
 			}
@@ -121,7 +122,7 @@ public class SubDownloaderThread extends Thread
 			{
 				// Success needs at least 1024 bytes written with status 200; a smaller body or an
 				// error page falls to the else branch and its file is deleted.
-				msg = Message.obtain(this.parentActivity.activityHandler, 1001);
+				msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_DOWNLOAD_COMPLETE);
                 this.parentActivity.activityHandler.sendMessage(msg);
 			}
 			else
@@ -131,7 +132,7 @@ public class SubDownloaderThread extends Thread
             		fileDwl.delete();
             	}
 				String message = "Download failed...Please try again later!";
-				msg = Message.obtain(this.parentActivity.activityHandler, 1006, 0, 0, message);
+				msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_DOWNLOAD_FAILED_ERROR, 0, 0, message);
 				this.parentActivity.activityHandler.sendMessage(msg);
 			}
         }
@@ -142,25 +143,25 @@ public class SubDownloaderThread extends Thread
         		fileDwl.delete();
         	}
         	String message = this.parentActivity.getString(R.string.error_timeout);
-        	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
+        	msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);
         }
         catch (ConnectTimeoutException e) 
         {
         	String message = this.parentActivity.getString(R.string.error_timeout);
-        	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
+        	msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);
         }
         catch (MalformedURLException me) 
         {
         	String message = this.parentActivity.getString(R.string.error_message_bad_url);
-        	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
+        	msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);
         }        
         catch (FileNotFoundException fe) 
         {
         	String message = this.parentActivity.getString(R.string.error_message_file_not_found);
-        	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
+        	msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);
         } 
         catch (Exception e) {
@@ -169,7 +170,7 @@ public class SubDownloaderThread extends Thread
         		fileDwl.delete();
         	}
         	String message = this.parentActivity.getString(R.string.error_message_general);
-        	msg = Message.obtain(this.parentActivity.activityHandler, 1005, 0, 0, message);
+        	msg = Message.obtain(this.parentActivity.activityHandler, AKSubBookDetailView.MESSAGE_ENCOUNTERED_ERROR, 0, 0, message);
 			this.parentActivity.activityHandler.sendMessage(msg);
 		} 
 		finally
