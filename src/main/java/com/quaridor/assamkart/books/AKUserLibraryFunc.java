@@ -400,10 +400,10 @@ public class AKUserLibraryFunc {
         ByteArrayBuffer baf = null;
         FileOutputStream fos = null;
         try {
-	    	URL webUrl1 = new URL(url);
+	    	URL webUrl = new URL(url);
 	        File file = new File(saveDestination);
 	    
-	        URLConnection ucon = webUrl1.openConnection();
+	        URLConnection ucon = webUrl.openConnection();
 			input = ucon.getInputStream();
 			bufferedInput = new BufferedInputStream(input);
 			baf = new ByteArrayBuffer(50);

@@ -689,7 +689,7 @@ public class AKSubBookShelfView extends AKMenu
 	{
 		AKMainSection abSection = ((AKApplication) myApp).getAllBooks();
 		AKMainSection fbSection = ((AKApplication) myApp).getfreeBooks();
-		AKMainSection demo = new AKMainSection();		
+		AKMainSection mappedSection = new AKMainSection();		
 		
 		// Each library book is rebuilt from the catalogue entry: from all books when found there,
 		// otherwise from free books. The result follows the library's order. With an empty library
@@ -722,7 +722,7 @@ public class AKSubBookShelfView extends AKMenu
 						item.setAuthor_and(fbSection.getBook(p).getAuthor_and());
 						item.setImg_url(fbSection.getBook(p).getImg_url());
 						item.setCatList(fbSection.getBook(p).getCatList());
-						demo.addBook(item);
+						mappedSection.addBook(item);
 					}
 				}					
 				else
@@ -739,14 +739,14 @@ public class AKSubBookShelfView extends AKMenu
 					item.setAuthor_and(abSection.getBook(pos).getAuthor_name());
 					item.setImg_url(abSection.getBook(pos).getImg_url());
 					item.setCatList(abSection.getBook(pos).getCatList());
-					demo.addBook(item);					
+					mappedSection.addBook(item);					
 				}
 			}	
 			
-			return demo;
+			return mappedSection;
 		}
 		
-		return demo;
+		return mappedSection;
 		
 	}
 	

@@ -19,11 +19,8 @@ public class BookCategory implements Serializable{
 			count++;
 	}
 	
-	/**
-	 * The count parameter is a list index, not the field of the same name.
-	 */
-	public CategoryItem getCategoryfromList(int count){
-		return catList.get(count);
+	public CategoryItem getCategoryfromList(int index){
+		return catList.get(index);
 	}
 	
 	public int getCount(){

@@ -1167,7 +1167,7 @@ public class AKApplication extends Application {
 	}
 
 	public AKMainSection populateLendObject()  {
-		AKMainSection demo = new AKMainSection();
+		AKMainSection lendSection = new AKMainSection();
 		try{
 		if(lendableBooks!=null && lendableBooks.getBookCount()>0 && abSection!=null && abSection.getBookCount()>0) {
 		for(int i=0;i<lendableBooks.getBookCount();i++) {
@@ -1183,14 +1183,14 @@ public class AKApplication extends Application {
 				item.setImg_url(abSection.getBook(pos).getImg_url());
 				item.setCatList(abSection.getBook(pos).getCatList());
 				
-				demo.addBook(item);
+				lendSection.addBook(item);
 			}
 		}
 		}
 		} catch(Exception e) {
 			
 		}
-		return demo;
+		return lendSection;
 	}
 
 	public void logoutUser(Context context) {

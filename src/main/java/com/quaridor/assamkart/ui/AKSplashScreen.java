@@ -101,9 +101,9 @@ public class AKSplashScreen extends Activity
 				((AKApplication) myApp).WriteSettings("categories", ((AKApplication) myApp).getAllCategories());
 		}
 		
-		AKMainSection myBooks = (AKMainSection)((AKApplication) myApp).ReadSettings("allbooks");
-		if(myBooks != null && myBooks.getBookCount()>0)
-			((AKApplication) myApp).setAllBooks(myBooks);
+		AKMainSection allBooks = (AKMainSection)((AKApplication) myApp).ReadSettings("allbooks");
+		if(allBooks != null && allBooks.getBookCount()>0)
+			((AKApplication) myApp).setAllBooks(allBooks);
 		else
 		{
 			((AKApplication) myApp).retrieveAllBooks();
@@ -111,9 +111,9 @@ public class AKSplashScreen extends Activity
 				((AKApplication) myApp).WriteSettings("allbooks", ((AKApplication) myApp).getAllBooks());
 		}
 		
-		AKMainSection myBooks2 = (AKMainSection)((AKApplication) myApp).ReadSettings("lendableBooks");
-		if(myBooks2 != null && myBooks2.getBookCount()>0)
-			((AKApplication) myApp).setLendableBooks(myBooks2);
+		AKMainSection lendableBooks = (AKMainSection)((AKApplication) myApp).ReadSettings("lendableBooks");
+		if(lendableBooks != null && lendableBooks.getBookCount()>0)
+			((AKApplication) myApp).setLendableBooks(lendableBooks);
 		else
 		{
 			((AKApplication) myApp).retrieveLendableBooks();
